@@ -1,0 +1,7 @@
+package com.ralnotor.troposphere.clinad;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DataBindingTriggerClass {
+}
