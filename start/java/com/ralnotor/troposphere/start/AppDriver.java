@@ -1,0 +1,369 @@
+package com.ralnotor.troposphere.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.ralnotor.troposphere.cache.CacheRequest;
+import com.ralnotor.troposphere.cache.CacheResponse;
+import com.ralnotor.troposphere.cache.WebCache;
+import com.ralnotor.troposphere.clinad.TroposphereActivity;
+import com.ralnotor.troposphere.utils.Config;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Drives the app under Robolectric as a user would: starts the stub server and the app as Android
+ * does, lets time pass, taps, types, goes back, swipes, leaves and returns, and reports what the
+ * screen shows. The start runner and the tests use it.
+ */
+public class AppDriver {
+    private static StubServer server;
+    public ActivityController<TroposphereActivity> controller;
+    public TroposphereActivity activity;
+    private final Map<WebView, Object> rendered = new IdentityHashMap<>();
+
+    /** Starts the stub server once (port from stub.port, a free one by default) and points the app at it. */
+    public static synchronized String startServer() throws IOException {
+        if (server == null) {
+            server = StubServer.start(Integer.getInteger("stub.port", 0));
+            System.setProperty(Config.SERVER_PROPERTY, server.baseUrl());
+        }
+        return server.baseUrl();
+    }
+
+    public static String url(String path) {
+        return server.baseUrl() + path;
+    }
+
+    /** The app started as Android starts it, on a device that has a web browser. */
+    public static AppDriver start() {
+        installBrowser();
+        AppDriver driver = new AppDriver();
+        driver.controller = Robolectric.buildActivity(TroposphereActivity.class).setup();
+        driver.activity = driver.controller.get();
+        driver.settle();
+        return driver;
+    }
+
+    private static void installBrowser() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        try {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets about two seconds of app time pass, with the network answering. */
+    public void settle() {
+        for (int i = 0; i < 40; i++) step();
+    }
+
+    /** Lets app time pass until condition holds (at most 15 s of real time). */
+    public void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
+            step();
+        }
+        settle();
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        finishRendering(activity.getWindow().getDecorView());
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Tells web views that got new content that it is rendered, as the web engine would. */
+    private void finishRendering(View view) {
+        if (view instanceof WebView) {
+            ShadowWebView web = shadowOf((WebView) view);
+            Object load = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL() : web.getLastLoadedUrl();
+            if (load != null && rendered.get(view) != load && web.getWebViewClient() != null) {
+                rendered.put((WebView) view, load);
+                web.getWebViewClient().onPageFinished((WebView) view, web.getLastLoadedUrl());
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) finishRendering(group.getChildAt(i));
+        }
+    }
+
+    // Steps a user takes
+
+    /** Opens url as a tap on a link in the page on top would. */
+    public void open(String url) {
+        WebView web = topWebView();
+        if (web != null && shadowOf(web).getWebViewClient() != null) {
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        } else {
+            activity.getNavigationManager().handleUrl(url);
+        }
+        settle();
+    }
+
+    /** Taps the shown view whose text or description is text (or its clickable parent). */
+    public void tap(String text) {
+        View view = find(text);
+        if (view == null) throw new AssertionError("Nothing shows \"" + text + "\"");
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        settle();
+    }
+
+    /** Types into the focused field. */
+    public void type(String text) {
+        View focus = focused();
+        if (!(focus instanceof EditText)) throw new AssertionError("No field has the focus");
+        ((EditText) focus).append(text);
+        settle();
+    }
+
+    /** Presses the keyboard's action key (search) in the focused field. */
+    public void pressSearchKey() {
+        View focus = focused();
+        if (!(focus instanceof TextView)) throw new AssertionError("No field has the focus");
+        ((TextView) focus).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+    }
+
+    public void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else {
+            activity.onBackPressed();
+        }
+        settle();
+    }
+
+    /** Swipes the shown pager one page on (next) or back. */
+    public void swipe(boolean next) {
+        ViewPager pager = (ViewPager) first(activity.getWindow().getDecorView(), ViewPager.class);
+        if (pager == null) throw new AssertionError("No pager is shown");
+        pager.setCurrentItem(pager.getCurrentItem() + (next ? 1 : -1), false);
+        settle();
+    }
+
+    public void toBackground() {
+        controller.pause().stop();
+        settle();
+    }
+
+    public void toForeground() {
+        controller.restart().start().resume();
+        settle();
+    }
+
+    public void rotate() {
+        boolean land = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+        controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+        settle();
+    }
+
+    /** Requests url (an action:// URL too) as the app's code does; the response, failed or not. */
+    public CacheResponse request(String url) {
+        final CacheResponse[] answer = new CacheResponse[1];
+        new CacheRequest(url, new WebCache.AsyncRequestAdapter() {
+            @Override
+            public void requestFinished(CacheResponse response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void requestFailed(CacheResponse response) {
+                answer[0] = response;
+            }
+        }).execute();
+        waitFor(() -> answer[0] != null);
+        return answer[0];
+    }
+
+    // What the screen shows
+
+    public String title() {
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(com.ralnotor.troposphere.R.id.toolbar);
+        return String.valueOf(toolbar.getTitle());
+    }
+
+    /** The texts shown, in the showing dialog first, else on the screen. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(root(), texts);
+        return texts;
+    }
+
+    public boolean shows(String text) {
+        return find(text) != null;
+    }
+
+    public List<WebView> webViews() {
+        List<WebView> views = new ArrayList<>();
+        collectWeb(activity.getWindow().getDecorView(), views);
+        return views;
+    }
+
+    /** What a web view shows: the HTML it was given, or the URL it loaded last. */
+    public static String content(WebView web) {
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
+        String url = shadowOf(web).getLastLoadedUrl();
+        if (url != null && (data == null || url.startsWith("javascript:"))) return url;
+        return data == null ? "" : data.data;
+    }
+
+    public void report(PrintStream out, String screenshot) throws IOException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        out.println("title: " + title());
+        if (dialog != null && dialog.isShowing()) out.println("dialog: " + texts());
+        List<String> screen = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), screen);
+        out.println("texts: " + screen);
+        for (WebView web : webViews()) {
+            String html = content(web).replaceAll("\\s+", " ");
+            out.println("web view: " + (html.length() > 600 ? html.substring(0, 600) + "..." : html));
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) out.println("message: " + ShadowToast.getTextOfLatestToast());
+        Intent started;
+        while ((started = shadowOf((Activity) activity).getNextStartedActivity()) != null) {
+            out.println("opened: " + started.getAction() + " " + started.getData());
+        }
+        if (screenshot != null) {
+            View decor = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            decor.draw(canvas);
+            if (dialog != null && dialog.isShowing()) {
+                View d = dialog.getWindow().getDecorView();
+                canvas.translate((bitmap.getWidth() - d.getWidth()) / 2f, (bitmap.getHeight() - d.getHeight()) / 2f);
+                d.draw(canvas);
+            }
+            try (FileOutputStream file = new FileOutputStream(screenshot)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
+            }
+            out.println("screenshot: " + screenshot);
+        }
+    }
+
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    private View focused() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View focus = dialog != null && dialog.isShowing() ? dialog.getCurrentFocus() : null;
+        return focus != null ? focus : activity.getCurrentFocus();
+    }
+
+    private WebView topWebView() {
+        List<WebView> views = webViews();
+        return views.isEmpty() ? null : views.get(views.size() - 1);
+    }
+
+    private View find(String text) {
+        return find(root(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (!shown(view)) return null;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) return view;
+        return text.equals(String.valueOf(view.getContentDescription())) ? view : null;
+    }
+
+    private static View first(View view, Class<?> type) {
+        if (!shown(view)) return null;
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = first(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!shown(view)) return;
+        if (view instanceof TextView) {
+            CharSequence t = ((TextView) view).getText();
+            if (t != null && t.length() > 0) texts.add(t.toString().trim());
+            else if (view instanceof EditText && ((EditText) view).getHint() != null) texts.add("[" + ((EditText) view).getHint() + "]");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+
+    private static void collectWeb(View view, List<WebView> views) {
+        if (!shown(view)) return;
+        if (view instanceof WebView) views.add((WebView) view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectWeb(group.getChildAt(i), views);
+        }
+    }
+
+    private static boolean shown(View view) {
+        return view.getVisibility() == View.VISIBLE && view.getAlpha() > 0
+                && (view.getWidth() == 0 || view.getGlobalVisibleRect(new Rect()));
+    }
+}
