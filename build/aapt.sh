@@ -8,7 +8,7 @@ T=target A=target/aars FW=/usr/share/android-framework-res/framework-res.apk
 M=src/main/AndroidManifest.xml
 pkg() { grep -oE '(^|\s)package="[^"]*"' "$1" | head -1 | cut -d'"' -f2; }
 mkdir -p $A $T/classes $T/test-classes/com/android/tools
-pkgs=$1 res=()
+pkgs="$*" res=()
 [ -d src/main/res ] && res+=(-S src/main/res)
 runtime=$(tr ':' '\n' < $T/aars.txt)
 for aar in $(tr ':' '\n' < $T/aars-test.txt); do

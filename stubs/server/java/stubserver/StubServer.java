@@ -32,6 +32,14 @@ public final class StubServer {
 
     /** The endpoints, one line each: {@code s.route("/api/x/", new XEndpoint(s));} */
     private static void routes(StubServer s) {
+        s.route("/api/poll/", new PollEndpoint());
+        s.route("/api/foresite/", new ForesiteEndpoint(s));
+        s.route("/api/store/order", new StoreOrderEndpoint(s));
+        s.route("/api/novo/search", new NovoSearchEndpoint(s));
+        s.route("/api/ti/", new TiEndpoint(s));
+        s.route("/api/login/", new LoginEndpoint(s));
+        s.route("/api/device", new LoginEndpoint(s));
+        s.route("/search/_", new ElasticSearchEndpoint(s));
     }
 
     private static final String TEXT = "text/plain; charset=utf-8";

@@ -7,6 +7,8 @@ import android.util.SparseArray;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.interfaces.ActivityResultHandler;
@@ -84,7 +86,10 @@ public class TroposphereActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (backHandler != null) {
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
+        } else if (backHandler != null) {
             backHandler.backPressed();
         } else {
             super.onBackPressed();

@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ralnotor.troposphere.cache.CacheRequest;
@@ -38,6 +39,9 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -53,27 +57,33 @@ import stubserver.StubServer;
  * screen shows. The start runner and the tests use it.
  */
 public class AppDriver {
-    private static StubServer server;
     public ActivityController<TroposphereActivity> controller;
     public TroposphereActivity activity;
     private final Map<WebView, Object> rendered = new IdentityHashMap<>();
+    private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
-    /** Starts the stub server once (port from stub.port, a free one by default) and points the app at it. */
+    /**
+     * Starts the stub server once in this JVM (port from stub.port, a free one by default) and
+     * points the app at it.
+     */
     public static synchronized String startServer() throws IOException {
-        if (server == null) {
-            server = StubServer.start(Integer.getInteger("stub.port", 0));
-            System.setProperty(Config.SERVER_PROPERTY, server.baseUrl());
+        String running = System.getProperty(Config.SERVER_PROPERTY);
+        if (running == null) {
+            running = StubServer.start(Integer.getInteger("stub.port", 0)).baseUrl();
+            System.setProperty(Config.SERVER_PROPERTY, running);
         }
-        return server.baseUrl();
+        return running;
     }
 
     public static String url(String path) {
-        return server.baseUrl() + path;
+        return System.getProperty(Config.SERVER_PROPERTY) + path;
     }
 
     /** The app started as Android starts it, on a device that has a web browser. */
     public static AppDriver start() {
         installBrowser();
+        // A phone's screen is in touch mode: a view that turns focusable takes no focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         AppDriver driver = new AppDriver();
         driver.controller = Robolectric.buildActivity(TroposphereActivity.class).setup();
         driver.activity = driver.controller.get();
@@ -91,11 +101,8 @@ public class AppDriver {
         filter.addCategory(Intent.CATEGORY_BROWSABLE);
         filter.addDataScheme("http");
         filter.addDataScheme("https");
-        try {
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
     }
 
     /** Lets about two seconds of app time pass, with the network answering. */
@@ -115,6 +122,8 @@ public class AppDriver {
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        // A frame is drawn, as the screen would: scrolling animations (drawer, pagers) move on draws.
+        activity.getWindow().getDecorView().draw(frame);
         finishRendering(activity.getWindow().getDecorView());
         try {
             Thread.sleep(5);
@@ -144,11 +153,27 @@ public class AppDriver {
     public void open(String url) {
         WebView web = topWebView();
         if (web != null && shadowOf(web).getWebViewClient() != null) {
-            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+            follow(web, url);
         } else {
             activity.getNavigationManager().handleUrl(url);
         }
         settle();
+    }
+
+    /** As the web engine does: loads a URL its client leaves to it, and hands a redirect to the client again. */
+    private static void follow(WebView web, String url) {
+        if (shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url) || !url.startsWith("http")) return;
+        String location = null;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            if (connection.getResponseCode() / 100 == 3) location = connection.getHeaderField("Location");
+            connection.disconnect();
+        } catch (IOException e) {
+            // The engine shows its error page for the URL.
+        }
+        if (location != null) follow(web, URI.create(url).resolve(location).toString());
+        else web.loadUrl(url);
     }
 
     /** Taps the shown view whose text or description is text (or its clickable parent). */
@@ -213,6 +238,11 @@ public class AppDriver {
 
     /** Requests url (an action:// URL too) as the app's code does; the response, failed or not. */
     public CacheResponse request(String url) {
+        return request(url, null);
+    }
+
+    /** The same, posting body when there is one. */
+    public CacheResponse request(String url, byte[] body) {
         final CacheResponse[] answer = new CacheResponse[1];
         new CacheRequest(url, new WebCache.AsyncRequestAdapter() {
             @Override
@@ -224,7 +254,7 @@ public class AppDriver {
             public void requestFailed(CacheResponse response) {
                 answer[0] = response;
             }
-        }).execute();
+        }, body).execute();
         waitFor(() -> answer[0] != null);
         return answer[0];
     }
@@ -270,6 +300,9 @@ public class AppDriver {
         out.println("texts: " + screen);
         for (WebView web : webViews()) {
             String html = content(web).replaceAll("\\s+", " ");
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+            // A script called on a page: the call, then the page.
+            if (html.startsWith("javascript:") && page != null) html = "[" + html + "] " + page.data.replaceAll("\\s+", " ");
             out.println("web view: " + (html.length() > 600 ? html.substring(0, 600) + "..." : html));
         }
         if (ShadowToast.getTextOfLatestToast() != null) out.println("message: " + ShadowToast.getTextOfLatestToast());
@@ -302,7 +335,7 @@ public class AppDriver {
     private View focused() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View focus = dialog != null && dialog.isShowing() ? dialog.getCurrentFocus() : null;
-        return focus != null ? focus : activity.getCurrentFocus();
+        return focus != null ? focus : activity.getWindow().getCurrentFocus();
     }
 
     private WebView topWebView() {

@@ -28,16 +28,19 @@ import com.ralnotor.troposphere.utils.setMargin
  * the container keeps a top margin of one action bar height, and search mode removes that margin.
  */
 class TallSearchBar(private val actionBarController: ActionBarController) : SearchBar {
-    override val controller: ActionBarController
-        get() = actionBarController
+    override fun getController() = actionBarController
 
     private val bgParent = controller.getView().parent as ViewGroup
     internal val parent = controller.manager.layoutManager.mainFrame.findViewById<FrameLayout>(R.id.search_container)
     private val substituteBarColor = 0xFF696969.toInt()
     private val searchBar = controller.layoutInflater.inflate(R.layout.tall_search_bar, parent, false)
     internal val search = Search(searchBar)
-    override var textListener: TextWatcher? = null
-    override var searchContext: Any? = null
+    private var textListener: TextWatcher? = null
+    private var searchContext: Any? = null
+    override fun getTextListener() = textListener
+    override fun setTextListener(l: TextWatcher?) { textListener = l }
+    override fun getSearchContext() = searchContext
+    override fun setSearchContext(c: Any?) { searchContext = c }
     private var expanded: Boolean? = null
     val background: View
     private var cleared = false

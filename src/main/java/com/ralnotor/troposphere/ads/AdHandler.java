@@ -2,6 +2,8 @@ package com.ralnotor.troposphere.ads;
 
 import android.view.View;
 
+import androidx.annotation.NonNull;
+
 import org.jsonmap.JSONObject;
 
 /**
@@ -19,6 +21,6 @@ public interface AdHandler<T> {
     default void refreshAd(T wrapper, JSONObject adData, AdLoadListener owner) {
     }
 
-    default void startLoad(T wrapper) {
+    default void startLoad(@NonNull T wrapper) {
     }
 }

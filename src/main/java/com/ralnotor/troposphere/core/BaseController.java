@@ -20,7 +20,8 @@ import java.util.Map;
  * A controller with a view and the page life cycle: a jump to one of its pages creates the view
  * (or reuses a cached one), then handleResources queues the resources it needs with
  * addAsynchronousRequest, downloadAdditionalResources fetches them, resourceDownloaded hears of
- * each and resourcesDownloaded of the last. App-wide controllers see every jump in handleJump.
+ * each and resourcesDownloaded of the last (a failure goes to requestFailed instead). App-wide
+ * controllers see every jump in handleJump.
  */
 public abstract class BaseController<V extends View> extends Controller {
     protected V view;
@@ -174,10 +175,11 @@ public abstract class BaseController<V extends View> extends Controller {
         if (requests.isEmpty()) finishIfDone(states);
     }
 
+    /** resourcesDownloaded runs once every resource has come; after a failure it doesn't. */
     private void finishIfDone(Map<String, AsyncState> states) {
         if (states != asyncStates) return;
         for (AsyncState state : states.values()) {
-            if (state.response == null && !state.failed) return;
+            if (state.response == null) return;
         }
         resourcesDownloaded();
     }

@@ -9,6 +9,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.google.android.material.navigation.NavigationView;
 import com.ralnotor.troposphere.R;
 import com.ralnotor.troposphere.TroposphereActivity;
@@ -69,8 +71,9 @@ public class LayoutManager {
         return activity.findViewById(R.id.navigation);
     }
 
-    /** Puts view in the page frame, or in the modal layer, which it opens. */
+    /** Puts view in the page frame, or in the modal layer, which it opens; the drawer closes. */
     void showPage(View view, boolean modal) {
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
         ViewGroup frame = activity.findViewById(modal ? R.id.modal_content : R.id.content);
         if (view.getParent() == frame) return;
         frame.removeAllViews();
@@ -90,10 +93,10 @@ public class LayoutManager {
         overlay.removeAllViews();
         if (view == null) return;
         clearParentView(view);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT);
-        params.topMargin = position == OVERLAY_POSITION.BELOW_NAVBAR ? offsetPx : 0;
-        overlay.addView(view, params);
+        // The overlay itself starts offsetPx down, so its views' y = 0 is just below the bar.
+        ((ViewGroup.MarginLayoutParams) overlay.getLayoutParams()).topMargin = position == OVERLAY_POSITION.BELOW_NAVBAR ? offsetPx : 0;
+        overlay.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         if (overModal) overlay.bringToFront();
         else activity.findViewById(R.id.modal).bringToFront();
     }

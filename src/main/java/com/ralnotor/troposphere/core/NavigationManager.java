@@ -186,6 +186,8 @@ public class NavigationManager implements BackHandler {
         boolean modal = LayoutManager.isTransitionModal(entry.response.getState());
         if (!modal) {
             for (BaseController<?> service : services) service.cancelDownloadingResources();
+            layoutManager.setSearchBar(null);
+            activity.setBackHandler(this);
         }
         entry.controller.showPage(entry.response);
         for (BaseController<?> service : services) service.handleJump(entry.response);
@@ -208,14 +210,12 @@ public class NavigationManager implements BackHandler {
 
     @Override
     public void backPressed() {
-        if (!modalHistory.isEmpty()) {
+        if (modalHistory.size() == 1) {
+            layoutManager.clearModal();
+        } else if (!modalHistory.isEmpty()) {
             Entry gone = modalHistory.remove(modalHistory.size() - 1);
-            if (modalHistory.isEmpty()) {
-                layoutManager.clearModal();
-            } else {
-                leave(gone, currentEntry().controller);
-                redisplay(currentEntry());
-            }
+            leave(gone, currentEntry().controller);
+            redisplay(currentEntry());
         } else if (history.size() > 1) {
             Entry gone = history.remove(history.size() - 1);
             leave(gone, currentEntry().controller);
@@ -242,7 +242,7 @@ public class NavigationManager implements BackHandler {
 
     /**
      * Runs action://module/action?k=v: the query (and a JSON body) become the params; values in
-     * [..] or {..} are read as JSON.
+     * [..] or {..}, true and false are read as JSON.
      */
     public void performAction(String url, byte[] body, Object tag, ActionRequestListener listener) {
         Uri uri = Uri.parse(url);
@@ -251,7 +251,7 @@ public class NavigationManager implements BackHandler {
         JSONObject params = new JSONObject();
         for (String name : uri.getQueryParameterNames()) {
             String value = uri.getQueryParameter(name);
-            params.put(name, value != null && (value.startsWith("[") || value.startsWith("{"))
+            params.put(name, value != null && (value.startsWith("[") || value.startsWith("{") || value.matches("true|false"))
                     ? new JSONObject("{\"v\":" + value + "}").get("v") : value);
         }
         if (body != null && body.length > 0) params.putAll(new JSONObject(new String(body, StandardCharsets.UTF_8)));

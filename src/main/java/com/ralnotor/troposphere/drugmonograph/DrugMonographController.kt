@@ -51,7 +51,7 @@ class DrugMonographController (navManager: NavigationManager) : ModController<Dr
         val relatedResources = mod.relatedResources
         // One request per icon type, keyed related_<type>. Nothing is requested when the block is
         // absent.
-        relatedResources?.keySet()?.forEach { keyName ->
+        relatedResources?.keys?.forEach { keyName ->
             addAsynchronousRequest(
                 Utils.getAlternativeResourceUrl(relatedResources.get(keyName)), "related_$keyName")
         }

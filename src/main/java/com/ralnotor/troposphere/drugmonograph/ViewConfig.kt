@@ -21,8 +21,8 @@ class ViewConfig (val controller: DrugMonographController) {
     val headingDescriptionFont: Font = getFont("field_heading.description")
     val fieldNameLabelFont: Font = getFont("field_name_label")
     val fieldDescriptionLabelFont: Font = getFont("field_description")
-    val manufacturerPhoneButtonFont: Font = getFont("manufacturer.manufacturer_button")
-    val manufacturerUrlButtonFont: Font = getFont("manufacturer.phone_button")
+    val manufacturerPhoneButtonFont: Font = getFont("manufacturer.phone_button")
+    val manufacturerUrlButtonFont: Font = getFont("manufacturer.manufacturer_button")
     val fieldLinkFont: Font = getFont("field_link")
 
     /**

@@ -70,7 +70,7 @@ class GoogleAdsController(
 
     override fun handleAction(
         action: String, params: JSONObject,
-        sessionTag: Any, listener: NavigationManager.ActionRequestListener
+        sessionTag: Any?, listener: NavigationManager.ActionRequestListener
     ) {
         when (action) {
             "get_foresite_tags" -> {

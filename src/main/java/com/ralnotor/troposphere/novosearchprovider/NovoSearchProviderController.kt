@@ -147,7 +147,7 @@ class NovoSearchProviderController(navigationManager: NavigationManager) :
     }
 
     fun search(v: View) {
-        search(if (searchLayout != null) searchLayout!!.query else null)
+        search(if (searchLayout != null) searchLayout!!.getQuery() else null)
     }
 
     override fun textChanged(text: String?) {
@@ -274,7 +274,7 @@ class NovoSearchProviderController(navigationManager: NavigationManager) :
                 // The retry is posted to run later rather than inside the notification.
                 post(object : Runnable {
                     override fun run() {
-                        search(if (searchLayout != null) searchLayout!!.query else null)
+                        search(if (searchLayout != null) searchLayout!!.getQuery() else null)
                     }
                 })
             } else {

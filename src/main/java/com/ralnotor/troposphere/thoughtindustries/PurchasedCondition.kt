@@ -2,7 +2,7 @@ package com.ralnotor.troposphere.thoughtindustries
 
 import org.jsonmap.JSONObject
 
-class PurchasedCondition(val owned: List<Any>) : Condition {
+class PurchasedCondition(val owned: List<Any?>) : Condition {
 	override fun isValid(course: JSONObject): Boolean {
 		val id = course["Id"]
 

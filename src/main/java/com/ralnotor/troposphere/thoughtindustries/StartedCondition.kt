@@ -2,7 +2,7 @@ package com.ralnotor.troposphere.thoughtindustries
 
 import org.jsonmap.JSONObject
 
-class StartedCondition(val started: List<Any>) : Condition {
+class StartedCondition(val started: List<Any?>) : Condition {
 	override fun isValid(course: JSONObject): Boolean {
 		val id = course["Id"]
 

@@ -27,7 +27,7 @@ class ThoughtIndustriesController(navigationManager: NavigationManager) : ModCon
 	override fun init() {
 		val prefs = prefs()
 
-		initBookmarks(prefs)
+		prefs.initBookmarks()
 	}
 
 	override fun createView() {
@@ -123,7 +123,7 @@ class ThoughtIndustriesController(navigationManager: NavigationManager) : ModCon
 				val prefs = prefs()
 				val id = params.getString("id")
 
-				addBookmark(prefs, id)
+				prefs.addBookmark(id)
 				listener.setResponse(CacheResponse.OK)
 
 			}
@@ -132,7 +132,7 @@ class ThoughtIndustriesController(navigationManager: NavigationManager) : ModCon
 				val prefs = prefs()
 				val id = params.getString("id")
 
-				deleteBookmark(prefs, id)
+				prefs.deleteBookmark(id)
 				listener.setResponse(CacheResponse.OK)
 			}
 

@@ -127,7 +127,7 @@ class SharedLogin(private val controller: ThoughtIndustriesLoginController) {
     return null
   }
 
-  fun getSubscriberId(): String? {
+  val subscriberId: String? get() {
     val userData = getUserData()
     return userData?.optString("haymarket_id", null)
   }

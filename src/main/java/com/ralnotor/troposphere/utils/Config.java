@@ -30,6 +30,9 @@ public final class Config {
             while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
             String text = out.toString(StandardCharsets.UTF_8.name());
             root = new JSONObject(text.replace("{{server}}", getServer()));
+            // A second setting for a run: JSON merged over the file, e.g. to give one controller another value.
+            String overlay = System.getProperty("troposphere.config.overlay");
+            if (overlay != null) Utils.merge(root, new JSONObject(overlay.replace("{{server}}", getServer())));
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read config.json", e);
         }

@@ -132,15 +132,17 @@ class DrugMonographView(context: Context) : ScrollView(context),
 
     private fun createFields(drug: JSONObject) {
         fields = drug.getJSONArray("fields")
-        val n = fields.size()
+        val n = fields.size
 
         for (i in 0 until n) {
             // Non-object entries are skipped. Unknown types leave item null and are skipped below.
-            // heading_image gets no holder.
             val field = fields.optJSONObject(i) ?: continue
             var item: View? = null
             when (field.getString("type")) {
-                "heading_image" -> item = createHeadingImage()
+                "heading_image" -> {
+                    item = createHeadingImage()
+                    initHolder(item, i)
+                }
                 "heading" -> {
                     item = createHeading(field, i)
                     initHolder(item, i)

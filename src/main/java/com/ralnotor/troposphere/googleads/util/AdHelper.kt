@@ -78,7 +78,7 @@ abstract class AdHelper<T : View>(controller: GoogleAdsController) :
                 var w: Int
                 var h: Int
                 var split: Array<String>
-                for (i in 0 until sizes.size()) {
+                for (i in 0 until sizes.size) {
                     split = sizes.getString(i).split("x".toRegex()).dropLastWhile {
                         it.isEmpty()
                     }.toTypedArray()

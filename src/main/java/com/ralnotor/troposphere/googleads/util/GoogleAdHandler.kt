@@ -28,7 +28,7 @@ class GoogleAdHandler(controller: GoogleAdsController) : AdHelper<PublisherAdVie
                     }
                     adView = PublisherAdView(controller)
                     adView?.apply{
-                        adSizes = AdSize(it.width, it.height)
+                        setAdSizes(AdSize(it.width, it.height))
                         adUnitId = unit
                         visibility = View.GONE
 

@@ -83,6 +83,6 @@ public abstract class NovoSearchLabelBinding extends ViewDataBinding
     @Deprecated
     @NonNull
     public static NovoSearchLabelBinding bind(@NonNull final View view, @Nullable final Object o) {
-        return ViewDataBinding.<NovoSearchLabelBinding>bind(o, view, R.layout.novo_search_label);
+        return (NovoSearchLabelBinding) ViewDataBinding.bind(o, view, R.layout.novo_search_label);
     }
 }

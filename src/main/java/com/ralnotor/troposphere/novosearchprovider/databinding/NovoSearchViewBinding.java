@@ -101,6 +101,6 @@ public abstract class NovoSearchViewBinding extends ViewDataBinding
     @Deprecated
     @NonNull
     public static NovoSearchViewBinding bind(@NonNull final View view, @Nullable final Object o) {
-        return ViewDataBinding.<NovoSearchViewBinding>bind(o, view, R.layout.novo_search_view);
+        return (NovoSearchViewBinding) ViewDataBinding.bind(o, view, R.layout.novo_search_view);
     }
 }
