@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -28,11 +29,13 @@ import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.clinad.TroposphereActivity;
 import com.ralnotor.troposphere.utils.Config;
+import com.ralnotor.troposphere.utils.logging.TropoLogger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -60,6 +63,7 @@ public class AppDriver {
     public ActivityController<TroposphereActivity> controller;
     public TroposphereActivity activity;
     private final Map<WebView, Object> rendered = new IdentityHashMap<>();
+    private int logged;
     private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
     /**
@@ -296,7 +300,7 @@ public class AppDriver {
         out.println("title: " + title());
         if (dialog != null && dialog.isShowing()) out.println("dialog: " + texts());
         List<String> screen = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), screen);
+        collect(screen(), screen);
         out.println("texts: " + screen);
         for (WebView web : webViews()) {
             String html = content(web).replaceAll("\\s+", " ");
@@ -306,6 +310,15 @@ public class AppDriver {
             out.println("web view: " + (html.length() > 600 ? html.substring(0, 600) + "..." : html));
         }
         if (ShadowToast.getTextOfLatestToast() != null) out.println("message: " + ShadowToast.getTextOfLatestToast());
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (int i = logged; i < logs.size(); i++) {
+            ShadowLog.LogItem item = logs.get(i);
+            if (item.type >= Log.WARN || item.tag.startsWith(TropoLogger.ROOT)) {
+                String line = item.msg.split("\n")[0];
+                out.println("log: " + item.tag + ": " + (line.length() > 200 ? line.substring(0, 200) + "..." : line));
+            }
+        }
+        logged = logs.size();
         Intent started;
         while ((started = shadowOf((Activity) activity).getNextStartedActivity()) != null) {
             out.println("opened: " + started.getAction() + " " + started.getData());
@@ -329,7 +342,13 @@ public class AppDriver {
 
     private View root() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen();
+    }
+
+    /** The modal layer when it is open (it covers the rest), else the whole window. */
+    private View screen() {
+        View modal = activity.findViewById(com.ralnotor.troposphere.R.id.modal);
+        return modal.getVisibility() == View.VISIBLE ? modal : activity.getWindow().getDecorView();
     }
 
     private View focused() {

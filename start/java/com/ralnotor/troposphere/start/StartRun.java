@@ -27,6 +27,9 @@ public class StartRun {
         if (Boolean.getBoolean("start.tablet")) RuntimeEnvironment.setQualifiers("xlarge-land");
         File dir = new File("target/start");
         dir.mkdirs();
+        // comScore's service isn't reached from here: its log shows the calls the app makes.
+        com.comscore.util.log.Logger.setOnErrorLogListener((message, error) ->
+                android.util.Log.w("comScore", error == null ? message : error.getMessage()));
         AppDriver app = AppDriver.start();
         int n = 0;
         System.out.println("== start");
