@@ -23,8 +23,13 @@ public final class Exchange {
     Exchange(HttpExchange he) throws IOException {
         this.he = he;
         this.body = he.getRequestBody().readAllBytes();
-        String query = he.getRequestURI().getRawQuery();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
+        addParams(he.getRequestURI().getRawQuery());
+        String type = header("Content-Type");
+        if (type != null && type.contains("x-www-form-urlencoded")) addParams(bodyText());
+    }
+
+    private void addParams(String encoded) {
+        for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
             String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
@@ -38,14 +43,11 @@ public final class Exchange {
     /** The decoded path, e.g. "/api/poll/12". */
     public String path() { return he.getRequestURI().getPath(); }
 
-    /** The first value of a decoded query parameter, or null. */
+    /** The first value of a decoded query (or posted form) parameter, or null. */
     public String param(String name) {
         List<String> v = params.get(name);
         return v == null ? null : v.get(0);
     }
-
-    /** All decoded query parameters in request order. */
-    public Map<String, List<String>> params() { return params; }
 
     /** A request header (any case), or null. */
     public String header(String name) { return he.getRequestHeaders().getFirst(name); }

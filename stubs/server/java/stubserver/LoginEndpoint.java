@@ -9,7 +9,6 @@
 package stubserver;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,8 +63,7 @@ final class LoginEndpoint implements StubServer.Endpoint {
     }
 
     private void submit(Exchange ex, boolean register) throws IOException {
-        Map<String, String> form = form(ex);
-        String email = form.getOrDefault("email", "").trim().toLowerCase(), password = form.get("password");
+        String email = ex.param("email") == null ? "" : ex.param("email").trim().toLowerCase(), password = ex.param("password");
         JSONObject user = find("email", email);
         String page = server.expand(register ? "{{server}}/login/register.html" : "{{server}}/login/form.html");
         String error = null;
@@ -76,7 +74,7 @@ final class LoginEndpoint implements StubServer.Endpoint {
         } else if (register) {
             user = new JSONObject("email", email, "password_sha256", sha256(password),
                     "haymarket_id", "hm-" + UUID.randomUUID().toString().substring(0, 8),
-                    "profession", form.get("profession"), "specialties", new JSONObject("primary", form.get("specialty")),
+                    "profession", ex.param("profession"), "specialties", new JSONObject("primary", ex.param("specialty")),
                     "courses", new JSONArray());
             JSONObject all = users();
             all.getJSONArray("users").add(user);
@@ -87,18 +85,6 @@ final class LoginEndpoint implements StubServer.Endpoint {
         ex.setHeader("Location", error != null ? page + "?error=" + error
                 : page + (register ? "#SuccessfulRegistration" : "#SuccessfulLogin") + "?SubscriberId=" + user.get("haymarket_id"));
         ex.send(302, null, new byte[0]);
-    }
-
-    /** The query's fields, and a posted form's. */
-    private static Map<String, String> form(Exchange ex) {
-        Map<String, String> form = new HashMap<>();
-        ex.params().forEach((k, v) -> form.put(k, v.get(0)));
-        for (String pair : ex.bodyText().split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                    URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return form;
     }
 
     private JSONObject users() throws IOException {

@@ -8,11 +8,6 @@ package stubserver;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
-import java.util.Base64;
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import org.jsonmap.JSONObject;
 
 final class StoreOrderEndpoint implements StubServer.Endpoint {
@@ -35,24 +30,9 @@ final class StoreOrderEndpoint implements StubServer.Endpoint {
 
     private boolean tokenValid(String authorization) throws IOException {
         if (authorization == null || !authorization.startsWith("Bearer ")) return false;
-        String[] parts = authorization.substring(7).trim().split("\\.");
-        if (parts.length != 3) return false;
         JSONObject client = new JSONObject(server.readText("thoughtindustriesstore/order-client.json"));
-        try {
-            Base64.Decoder b64 = Base64.getUrlDecoder();
-            JSONObject header = new JSONObject(new String(b64.decode(parts[0]), StandardCharsets.UTF_8));
-            JSONObject claims = new JSONObject(new String(b64.decode(parts[1]), StandardCharsets.UTF_8));
-            String alg = header.optString("alg");
-            if (!alg.matches("HS(256|384|512)")) return false;
-            Mac mac = Mac.getInstance("HmacSHA" + alg.substring(2));
-            mac.init(new SecretKeySpec(client.getString("secret").getBytes(StandardCharsets.UTF_8), mac.getAlgorithm()));
-            byte[] expected = mac.doFinal((parts[0] + "." + parts[1]).getBytes(StandardCharsets.US_ASCII));
-            return MessageDigest.isEqual(expected, b64.decode(parts[2]))
-                    && client.getString("client_id").equals(claims.optString("clientId"))
-                    && claims.optLong("exp", 0) > System.currentTimeMillis() / 1000;
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
-            return false;
-        }
+        JSONObject claims = Jwt.verify(authorization.substring(7), client.getString("secret").getBytes(StandardCharsets.UTF_8));
+        return claims != null && client.getString("client_id").equals(claims.optString("clientId"));
     }
 
     private boolean orderValid(JSONObject order) throws IOException {

@@ -77,13 +77,8 @@ public final class StubServer {
         System.err.println("stub server at " + s.baseUrl() + " serving " + s.root);
     }
 
-    public void stop() { http.stop(0); }
-
     /** "http://127.0.0.1:port/" */
     public String baseUrl() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/"; }
-
-    /** The content root folder. */
-    public Path content() { return root; }
 
     /** Sends requests whose path starts with prefix to endpoint (longest prefix wins). */
     public void route(String prefix, Endpoint endpoint) { endpoints.put(prefix, endpoint); }
@@ -110,7 +105,7 @@ public final class StubServer {
     }
 
     /** The content type of a file name: its longest suffix in content-types.properties. */
-    public String contentType(String name) {
+    private String contentType(String name) {
         String best = null;
         for (String suffix : types.stringPropertyNames()) {
             if (name.toLowerCase(Locale.ROOT).endsWith(suffix.toLowerCase(Locale.ROOT))

@@ -7,20 +7,13 @@ package stubserver;
 
 import java.io.IOException;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Base64;
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import org.jsonmap.JSONObject;
 
 final class TiEndpoint implements StubServer.Endpoint {
     private static final String TEXT = "text/plain; charset=utf-8";
-    private static final String HEADER = b64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
     private final StubServer server;
     private final byte[] key = new byte[32];
 
@@ -38,11 +31,11 @@ final class TiEndpoint implements StubServer.Endpoint {
             } else {
                 JSONObject claims = new JSONObject("sub", subscriber, "returnTo", returnTo,
                         "exp", System.currentTimeMillis() / 1000 + 60);
-                String signed = HEADER + "." + b64(claims.getBytes());
-                ex.send(200, TEXT, signed + "." + b64(sign(signed)));
+                ex.send(200, TEXT, Jwt.sign(claims, key));
             }
         } else if (ex.path().equals("/api/ti/access")) {
-            JSONObject claims = verify(ex.param("jwt"));
+            JSONObject claims = Jwt.verify(ex.param("jwt"), key);
+            if (claims != null && !(claims.get("returnTo") instanceof String)) claims = null;
             String path = claims == null ? null : URI.create(claims.getString("returnTo")).getPath();
             Path page = path != null && path.startsWith("/ti/site/") ? server.file(path + ".html") : null;
             if (claims == null) {
@@ -56,32 +49,5 @@ final class TiEndpoint implements StubServer.Endpoint {
             return false;
         }
         return true;
-    }
-
-    /** The claims of a token signed here and not expired, else null. */
-    private JSONObject verify(String jwt) {
-        String[] parts = jwt == null ? new String[0] : jwt.split("\\.");
-        if (parts.length != 3 || !parts[0].equals(HEADER)) return null;
-        try {
-            if (!MessageDigest.isEqual(sign(parts[0] + "." + parts[1]), Base64.getUrlDecoder().decode(parts[2]))) return null;
-            JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
-            return claims.optLong("exp", 0) > System.currentTimeMillis() / 1000 && claims.get("returnTo") instanceof String ? claims : null;
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-    }
-
-    private byte[] sign(String text) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key, "HmacSHA256"));
-            return mac.doFinal(text.getBytes(StandardCharsets.US_ASCII));
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String b64(byte[] bytes) {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 }

@@ -73,6 +73,14 @@ public abstract class Controller extends ContextWrapper {
         return "Error " + statusCode;
     }
 
+    /** The controller that context is or wraps, else null. */
+    public static Controller of(Context context) {
+        for (Context c = context; c instanceof ContextWrapper; c = ((ContextWrapper) c).getBaseContext()) {
+            if (c instanceof Controller) return (Controller) c;
+        }
+        return null;
+    }
+
     /** Names the controller, fills its config fields and those of its parts. */
     void setUp(String name) {
         this.name = name;

@@ -1,7 +1,5 @@
 package com.ralnotor.troposphere.utils;
 
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralnotor.troposphere.core.BaseController;
+import com.ralnotor.troposphere.core.Controller;
 import com.ralnotor.troposphere.utils.html.Html;
 
 import org.jsonmap.JSONObject;
@@ -23,10 +22,7 @@ public final class BindingAdapters {
     }
 
     private static BaseController<?> controller(View view) {
-        Context c = view.getContext();
-        while (!(c instanceof BaseController) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
-        if (c == null) throw new IllegalStateException("View not inflated by a controller: " + view);
-        return (BaseController<?>) c;
+        return (BaseController<?>) Controller.of(view.getContext());
     }
 
     private static String address(View view, String configKey) {

@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 
 import com.ralnotor.troposphere.BaseApp;
 import com.ralnotor.troposphere.cache.CacheRequest;
-import com.ralnotor.troposphere.cache.CacheResponse;
-import com.ralnotor.troposphere.cache.WebCache;
 
 import org.jsonmap.JSONObject;
 
@@ -14,11 +12,10 @@ import java.util.UUID;
 
 /**
  * Sends the user's data for this device, with the device's id, to the back end (global config
- * "device_data_url"); data equal to what was last sent is not sent again.
+ * "device_data_url").
  */
 public final class DeviceDataManager {
     private static DeviceDataManager instance;
-    private String lastSent;
 
     public static synchronized DeviceDataManager getInstance() {
         if (instance == null) instance = new DeviceDataManager();
@@ -31,20 +28,7 @@ public final class DeviceDataManager {
         JSONObject body = new JSONObject();
         body.putAll(data);
         body.put("device_id", deviceId());
-        final String text = body.toString();
-        if (text.equals(lastSent)) return;
-        lastSent = text;
-        new CacheRequest(url, new WebCache.AsyncRequestAdapter() {
-            @Override
-            public void requestFinished(CacheResponse response) {
-            }
-
-            @Override
-            public void requestFailed(CacheResponse response) {
-                // Sent again with the next call.
-                if (text.equals(lastSent)) lastSent = null;
-            }
-        }, body.getBytes()).execute();
+        new CacheRequest(url, null, body.getBytes()).execute();
     }
 
     private static String deviceId() {

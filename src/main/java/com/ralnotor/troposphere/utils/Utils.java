@@ -217,11 +217,7 @@ public final class Utils {
     // JSON and maps
 
     public static JSONObject json(Object... keysAndValues) {
-        JSONObject json = new JSONObject();
-        for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
-            json.put(String.valueOf(keysAndValues[i]), keysAndValues[i + 1]);
-        }
-        return json;
+        return new JSONObject(keysAndValues);
     }
 
     /** A copy sharing no map or list with the original; null gives an empty object. */
@@ -256,12 +252,8 @@ public final class Utils {
         }
     }
 
-    public static Object getFromMap(String path, Map<String, Object> map) {
-        if (map == null) return null;
-        if (map instanceof JSONObject) return ((JSONObject) map).search(path);
-        JSONObject json = new JSONObject();
-        json.putAll(map);
-        return json.search(path);
+    public static Object getFromMap(String path, JSONObject map) {
+        return map == null ? null : map.search(path);
     }
 
     public static Map<String, Object> mapFromArray(Object... keysAndValues) {

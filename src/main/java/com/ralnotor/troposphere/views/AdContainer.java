@@ -1,7 +1,6 @@
 package com.ralnotor.troposphere.views;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -15,6 +14,7 @@ import com.ralnotor.troposphere.ads.AdHandler;
 import com.ralnotor.troposphere.ads.AdLoadListener;
 import com.ralnotor.troposphere.ads.AdViewSize;
 import com.ralnotor.troposphere.ads.AdViewWrapper;
+import com.ralnotor.troposphere.core.Controller;
 import com.ralnotor.troposphere.core.LayoutManager;
 import com.ralnotor.troposphere.utils.Utils;
 
@@ -105,9 +105,8 @@ public class AdContainer extends FrameLayout implements AdLoadListener {
 
     private AdHandler<?> handler() {
         if (adHandler != null) return adHandler;
-        Context c = getContext();
-        while (!(c instanceof TroposphereActivity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
-        return c instanceof TroposphereActivity ? ((TroposphereActivity) c).getNavigationManager().getAdHandler() : null;
+        Controller controller = Controller.of(getContext());
+        return controller == null ? null : controller.manager.getAdHandler();
     }
 
     private void refresh() {

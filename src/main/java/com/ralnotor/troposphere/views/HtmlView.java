@@ -1,7 +1,6 @@
 package com.ralnotor.troposphere.views;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.util.AttributeSet;
 import android.view.ViewParent;
 import android.webkit.WebView;
@@ -39,7 +38,7 @@ public class HtmlView extends WebView {
         super.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Controller controller = controller();
+                Controller controller = Controller.of(getContext());
                 if (controller == null) return false;
                 controller.processUrl(url);
                 return true;
@@ -50,13 +49,6 @@ public class HtmlView extends WebView {
                 rendered();
             }
         });
-    }
-
-    private Controller controller() {
-        for (Context c = getContext(); c instanceof ContextWrapper; c = ((ContextWrapper) c).getBaseContext()) {
-            if (c instanceof Controller) return (Controller) c;
-        }
-        return null;
     }
 
     /** Shows html as if it had come from baseUrl, so its relative links resolve against it. */
