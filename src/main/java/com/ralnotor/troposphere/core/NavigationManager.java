@@ -232,11 +232,16 @@ public class NavigationManager implements BackHandler {
         dispatch(entry);
     }
 
-    /** Called when the modal layer is closed: its pages go and app.hide_modal is posted. */
+    /**
+     * Called when the modal layer is closed: its pages go, the page below gets its metadata (its
+     * ads) back and app.hide_modal is posted.
+     */
     void onModalCleared() {
         for (Entry entry : modalHistory) entry.controller.cancelDownloadingResources();
         boolean had = !modalHistory.isEmpty();
         modalHistory.clear();
+        Entry page = currentEntry();
+        if (had && page != null) handleMetadata(page.response.getMetadata(), page.response.getURL());
         if (had) NotificationCenter.postNotification("app.hide_modal");
     }
 

@@ -87,20 +87,16 @@ public class AdContainer extends FrameLayout implements AdLoadListener {
         int widthPx = getWidth() > 0 ? getWidth() : getParent() instanceof View && ((View) getParent()).getWidth() > 0
                 ? ((View) getParent()).getWidth() : getResources().getDisplayMetrics().widthPixels;
         JSONObject data = Utils.deepCopy(metadata);
-        AdViewSize size = size(data, Utils.px2dpx(widthPx));
+        AdViewSize size = size(Utils.px2dpx(widthPx));
         if (size != null) data.put("size", size);
         Object wrapper = h.getAdView(data, this, widthPx);
         if (wrapper instanceof AdViewWrapper) pendingView = (View) ((AdViewWrapper<?>) wrapper).getAdView();
     }
 
-    /** The big or small size set here, else a "WxH" size of the data. */
-    private AdViewSize size(JSONObject data, int widthDp) {
+    /** The big or small size set here, if any. */
+    private AdViewSize size(int widthDp) {
         if (bigAdSize != null && (wantBig || smallAdSize == null) && bigAdSize.width <= widthDp) return bigAdSize;
-        if (smallAdSize != null) return smallAdSize;
-        Object size = data.get("size");
-        if (!(size instanceof String)) return null;
-        String[] wh = ((String) size).split("x");
-        return new AdViewSize(Integer.parseInt(wh[0].trim()), Integer.parseInt(wh[1].trim()));
+        return smallAdSize;
     }
 
     private AdHandler<?> handler() {

@@ -118,6 +118,8 @@ abstract class AdHelper<T : View>(controller: GoogleAdsController) :
     }
 
     fun loadAd(data: JSONObject) {
+        // A "WxH" size enters the ads code here and is kept as the AdViewSize that getAdSize reads.
+        (data["size"] as? String)?.split("x")?.let { data["size"] = AdViewSize(it[0].trim().toInt(), it[1].trim().toInt()) }
         var container: AdContainer? = null
         val position = getAdPosition(data) ?: return
         // This is an identity check: only the stored page metadata reuses the existing docked

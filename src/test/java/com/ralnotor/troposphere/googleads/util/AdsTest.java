@@ -72,6 +72,10 @@ public class AdsTest {
         app.settle();
         assertNotSame(banner, ad(app, R.id.dock_bottom));
         assertNotNull(ad(app, R.id.dock_bottom));
+        // a modal page without an ad closes: the banner of the page below is back
+        app.open(AppDriver.url("slideshow/pictures.slideshow.json"));
+        app.back();
+        app.waitFor(() -> ad(app, R.id.dock_bottom) != null);
 
         app.open(AppDriver.url("ads/plain.hierarchy.json"));
         assertTrue(!docked(app, R.id.dock_bottom) && !docked(app, R.id.dock_top));
@@ -85,6 +89,9 @@ public class AdsTest {
         assertTrue(!docked(app, R.id.dock_top));
         NotificationCenter.postNotification("google_ads.hide");
         assertTrue(!docked(app, R.id.dock_bottom));
+        // the kept "320x50" size reaches the monograph's ads
+        app.open(AppDriver.url("monograph/drug.monograph.json"));
+        assertEquals("Amoxil", app.title());
     }
 
     @Test
