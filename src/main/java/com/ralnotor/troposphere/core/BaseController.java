@@ -76,10 +76,20 @@ public abstract class BaseController<V extends View> extends Controller {
         return mResources;
     }
 
-    /** Shows a page of this controller, reusing the view when the page is cached. */
+    /**
+     * Shows a page of this controller, reusing the view when the page is cached, or the view its
+     * jump state keeps under back_view when the page comes back.
+     */
+    @SuppressWarnings("unchecked")
     void showPage(CacheResponse page) {
         TroposphereController a = annotation();
-        if (a != null && a.cacheEnabled() && view != null && !viewCacheInvalid && page.getURL().equals(baseUrl)) {
+        Object kept = page.getState() == null ? null : page.getState().get("back_view");
+        if ((kept != null || a != null && a.cacheEnabled() && view != null && page.getURL().equals(baseUrl)) && !viewCacheInvalid) {
+            if (kept != null) {
+                view = (V) kept;
+                baseUrl = page.getURL();
+                mResources = page.value instanceof JSONObject ? (JSONObject) page.value : page.getJSONResources();
+            }
             response = page;
             metadata = page.getMetadata();
             mJumpState = page.getState();

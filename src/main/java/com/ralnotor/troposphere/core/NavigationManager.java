@@ -261,7 +261,9 @@ public class NavigationManager implements BackHandler {
         }
         if (body != null && body.length > 0) params.putAll(new JSONObject(new String(body, StandardCharsets.UTF_8)));
         if ("layoutmanager".equals(module) && "cancel_modal".equals(action)) {
-            layoutManager.clearModal();
+            // Outside the modal layer (Done on the poll's bar) the page is left as back leaves it.
+            if (modalHistory.isEmpty()) backPressed();
+            else layoutManager.clearModal();
             Utils.notifyAsyncListener(listener, CacheResponse.OK);
         } else if ("navigationmanager".equals(module) && "invalidate_view_caches".equals(action)) {
             for (Controller controller : controllers.values()) controller.invalidateViewCaches();

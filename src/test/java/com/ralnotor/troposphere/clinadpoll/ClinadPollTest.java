@@ -144,6 +144,9 @@ public class ClinadPollTest {
         assertTrue(content(app).contains("No internet connection") && !content(app).contains("could not be sent"));
         assertEquals(400, post(app, "{\"Id\":1}").getStatusCode());
         assertEquals(400, app.request(AppDriver.url("api/poll/results?subscriber_id=a")).getStatusCode());
+        // Done on the poll's bar leaves the poll.
+        app.open("action://layoutmanager/cancel_modal");
+        assertEquals("Clinad", app.title());
     }
 
     private static CacheResponse post(AppDriver app, String body) {

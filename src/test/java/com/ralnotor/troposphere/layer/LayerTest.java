@@ -63,6 +63,12 @@ public class LayerTest {
         assertTrue(html(layer.mSelectedPage).contains("A new heart murmur"));
         // Three pages on, the first page is released.
         assertNull(first.htmlView);
+        // A page on and back: the layer as it was left.
+        String title = app.title();
+        app.open(AppDriver.url("hierarchy/cardiology.hierarchy.json"));
+        app.back();
+        assertEquals(title, app.title());
+        assertTrue(html(layer.mSelectedPage).contains("A new heart murmur"));
     }
 
     @Test
