@@ -3,7 +3,8 @@
  * titled entries of content/search/index.json ({"entries": [{title, section, url}]}) and answers
  * in Elasticsearch's shapes:
  *   POST /search/_suggest  {"<name>": {"prefix": p, "completion": {"size": n}}} -> "<name>": [{text,
- *                          options: [{text, _source}]}]; an entry is suggested when a word of its title starts with p;
+ *                          options: [{text, _source}]}]; an entry is suggested when its title, from
+ *                          its start or a word's, starts with p;
  *   POST /search/_search   {from, size, query} -> {hits: {total: {value}, hits: [{_source}]}};
  *   POST /search/_msearch  newline-delimited header and query lines -> {responses: [...]}.
  * Queries: bool (must/filter, object or list), match {field: text | {query, operator}} (the
@@ -15,6 +16,7 @@ package stubserver;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import org.jsonmap.JSONArray;
 import org.jsonmap.JSONObject;
@@ -55,7 +57,8 @@ public final class ElasticSearchEndpoint implements StubServer.Endpoint {
             JSONArray options = new JSONArray();
             for (Object o : entries) {
                 JSONObject entry = (JSONObject) o;
-                if (options.size() < size && wordsStartWith(entry.getString("title"), prefix)) {
+                String title = entry.getString("title").toLowerCase(Locale.ROOT);
+                if (options.size() < size && title.matches("(?s)(.*[^\\p{L}\\p{N}])?" + Pattern.quote(prefix) + ".*")) {
                     options.add(new JSONObject("text", entry.getString("title"), "_score", 1.0, "_source", entry));
                 }
             }
