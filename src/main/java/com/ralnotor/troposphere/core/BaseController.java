@@ -84,11 +84,12 @@ public abstract class BaseController<V extends View> extends Controller {
     void showPage(CacheResponse page) {
         TroposphereController a = annotation();
         Object kept = page.getState() == null ? null : page.getState().get("back_view");
-        if ((kept != null || a != null && a.cacheEnabled() && view != null && page.getURL().equals(baseUrl)) && !viewCacheInvalid) {
+        boolean cached = a != null && a.cacheEnabled() && view != null && page.getURL().equals(baseUrl);
+        if ((cached || kept != null) && !viewCacheInvalid) {
             if (kept != null) {
                 view = (V) kept;
                 baseUrl = page.getURL();
-                mResources = page.value instanceof JSONObject ? (JSONObject) page.value : page.getJSONResources();
+                mResources = resources(page);
             }
             response = page;
             metadata = page.getMetadata();
@@ -101,12 +102,16 @@ public abstract class BaseController<V extends View> extends Controller {
         viewCacheInvalid = false;
         response = page;
         baseUrl = page.getURL();
-        mResources = page.value instanceof JSONObject ? (JSONObject) page.value : page.getJSONResources();
+        mResources = resources(page);
         metadata = page.getMetadata();
         mJumpState = page.getState();
         if (view == null) createView();
         if (view != null) manager.getLayoutManager().showPage(view, isModal());
         handleResources(page);
+    }
+
+    private static JSONObject resources(CacheResponse page) {
+        return page.value instanceof JSONObject ? (JSONObject) page.value : page.getJSONResources();
     }
 
     /** An app-wide controller hears of every jump here. */

@@ -238,11 +238,11 @@ public class NavigationManager implements BackHandler {
      */
     void onModalCleared() {
         for (Entry entry : modalHistory) entry.controller.cancelDownloadingResources();
-        boolean had = !modalHistory.isEmpty();
+        if (modalHistory.isEmpty()) return;
         modalHistory.clear();
         Entry page = currentEntry();
-        if (had && page != null) handleMetadata(page.response.getMetadata(), page.response.getURL());
-        if (had) NotificationCenter.postNotification("app.hide_modal");
+        if (page != null) handleMetadata(page.response.getMetadata(), page.response.getURL());
+        NotificationCenter.postNotification("app.hide_modal");
     }
 
     /**
