@@ -310,6 +310,7 @@ class SearchBarView(context: Context) : FrameLayout(context), SearchBar {
             mExpanded!!.setVisibility(GONE)
             backgroundView!!.setVisibility(GONE)
             animateExpandedToCollapsed()
+            hideInputMethod(this)
             return
         }
         toolbar!!.setVisibility(VISIBLE)

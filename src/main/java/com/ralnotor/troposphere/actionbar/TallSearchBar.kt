@@ -169,7 +169,8 @@ class TallSearchBar(private val actionBarController: ActionBarController) : Sear
         val mainView = controller.manager.layoutManager.mainContainer
         val searchBar = search.root as ViewGroup
         // A focused bar is detached at once. Otherwise it shrinks toward its right edge, and its
-        // scale and alpha are restored so that a later re-add shows it at full size.
+        // scale, alpha and translation are restored so that a later re-add shows it at full size
+        // in place.
         if (hasFocus()) {
             LayoutManager.clearParentView(search.root)
         } else {
@@ -181,7 +182,7 @@ class TallSearchBar(private val actionBarController: ActionBarController) : Sear
                             LayoutManager.clearParentView(search.root)
                             searchBar.scaleX = 1f
                             searchBar.alpha = 1f
-                            parent.translationY = 0f
+                            searchBar.translationY = 0f
                         }
                 // The end offset includes the bar's bottom margin. With a 56 px action bar and an
                 // 8 px margin, the container moves to -64 px.

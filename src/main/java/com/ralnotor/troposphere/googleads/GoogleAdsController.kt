@@ -80,7 +80,10 @@ class GoogleAdsController(
                     foresite.getTags(listener, params)
                 } ?: CacheResponse.jsonResponse("{}").notifyListener(listener)
             }
-            "hide_ads" -> hide()
+            "hide_ads" -> {
+                hide()
+                CacheResponse.OK.notifyListener(listener)
+            }
             else -> CacheResponse.NOT_FOUND.notifyListener(listener)
         }
     }

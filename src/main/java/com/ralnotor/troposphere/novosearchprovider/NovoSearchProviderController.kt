@@ -61,6 +61,9 @@ class NovoSearchProviderController(navigationManager: NavigationManager) :
 
     var searchLayout: SearchLayout? = null
 
+    // One handler, so a new search cancels the request of the one before.
+    private val resultHandler = NovoResultHandler(this)
+
     val text = ObservableField<String?>()
 
     val listener = View.OnClickListener { showSearchView() }
@@ -236,7 +239,7 @@ class NovoSearchProviderController(navigationManager: NavigationManager) :
     }
 
     fun search() {
-        NovoResultHandler(this).getResults(text.get()!!)
+        resultHandler.getResults(text.get()!!)
     }
 
     override fun cancelDownloadingResources() {

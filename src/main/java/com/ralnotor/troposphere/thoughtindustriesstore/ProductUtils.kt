@@ -5,13 +5,13 @@ import org.jsonmap.JSONArray
 import org.jsonmap.JSONObject
 
 /**
- * Returns the Id of the first matching activity across bundles, or an empty string when none
+ * Returns the Id of the first bundle with a matching activity, or an empty string when none
  * matches.
  */
 fun JSONArray.bundleIdOf(courseId: String): String {
     for (bundle in toJSONList()) {
         bundle.findActivityWithCourse(courseId)?.let {
-            return@bundleIdOf it.getString("Id")
+            return@bundleIdOf bundle.getString("Id")
         }
     }
     return ""

@@ -15,9 +15,12 @@ import com.ralnotor.troposphere.utils.Environment
 import com.ralnotor.troposphere.utils.Utils
 import com.ralnotor.troposphere.utils.annotations.NotificationMethod
 import com.ralnotor.troposphere.utils.annotations.TroposphereController
+import com.ralnotor.troposphere.utils.setError
 import com.ralnotor.troposphere.utils.setResponse
 import org.jsonmap.JSONArray
 import org.jsonmap.JSONObject
+
+private const val NO_BILLING = "Billing is not available"
 
 @TroposphereController
 class ThoughtIndustriesStoreController(navigationManager: NavigationManager)
@@ -47,8 +50,8 @@ class ThoughtIndustriesStoreController(navigationManager: NavigationManager)
   }
 
   private fun doInAppPurchase(sku: String, responseListener: ActionRequestListener?) {
-    // billingManager is null before the first launch and after exit, so the call is skipped and
-    // responseListener never gets a response.
+    // billingManager is null before the first launch and after exit; responseListener then gets an
+    // error.
     billingManager?.getSkuDetails(sku, responseListener) { skuDetails: SkuDetails ->
       billingManager?.buy(skuDetails, responseListener) { purchase: Purchase ->
         val body = body(mod, purchase, skuDetails)
@@ -59,7 +62,7 @@ class ThoughtIndustriesStoreController(navigationManager: NavigationManager)
           responseListener.setResponse(CacheResponse.OK)
         }
       }
-    }
+    } ?: responseListener.setError(NO_BILLING)
   }
 
   private var billingManager: BillingManager? = null
@@ -69,7 +72,7 @@ class ThoughtIndustriesStoreController(navigationManager: NavigationManager)
     billingManager?.getSkuDetails(productsIds, responseListener) { skuDetails ->
       val data = JSONArray(skuDetails.map { it.toJSON() })
       responseListener.setResponse(data.toString())
-    }
+    } ?: responseListener.setError(NO_BILLING)
   }
 
   @NotificationMethod("app.launch", "app.launch_from_background")

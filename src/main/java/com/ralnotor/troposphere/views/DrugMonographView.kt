@@ -521,7 +521,7 @@ class DrugMonographView(context: Context) : ScrollView(context),
         setDividerColor(view,
             R.id.divider,
             i)
-        holders.add(ViewHolder(view, this))
+        holders.add(ViewHolder(view, this, i))
     }
 
     fun showInlineAds(newAd: Boolean) {
@@ -733,8 +733,9 @@ class DrugMonographView(context: Context) : ScrollView(context),
     override fun onClick(v: View) {
         if (v.tag != null) {
             // A non-null tag must be an Int field index, as set on headings and manufacturer
-            // views. Untagged views, such as simple field text, ignore the click.
-            selectedAnimationItemId = v.tag as Int
+            // views. Untagged views, such as simple field text, ignore the click. Skipped fields
+            // have no holder, so the holder is found by its field.
+            selectedAnimationItemId = holders.indexOfFirst { it.field == v.tag }
             val holder = holders[selectedAnimationItemId]
             if (holder.animate && isEnabled) {
                 if (expanded) {

@@ -8,9 +8,9 @@ import com.ralnotor.troposphere.drugmonograph.R
  * One field of a monograph and the sizes the expand and collapse animations work with. A field
  * with an arrow (expand) folds on phones: its description (details, else description) shows only
  * while the monograph is expanded, and a tap on the field or its name goes to the monograph's
- * onClick with the index this holder gets in its holders.
+ * onClick with the field's index in the monograph's fields.
  */
-class ViewHolder(val view: View, parent: DrugMonographView) {
+class ViewHolder(val view: View, parent: DrugMonographView, val field: Int) {
     val expand: View? = view.findViewById(R.id.expand)
     val description: View? = view.findViewById(R.id.details) ?: view.findViewById(R.id.description)
     val animate = expand != null && description != null
@@ -25,10 +25,9 @@ class ViewHolder(val view: View, parent: DrugMonographView) {
         if (animate) {
             description!!.visibility = if (parent.expanded) View.VISIBLE else View.GONE
             expand!!.rotation = if (parent.expanded) 180f else 0f
-            val index = parent.holders.size
-            view.tag = index
+            view.tag = field
             view.setOnClickListener(parent)
-            view.findViewById<View>(R.id.drug_field_name)?.tag = index
+            view.findViewById<View>(R.id.drug_field_name)?.tag = field
         }
     }
 

@@ -89,6 +89,12 @@ public class DrugMonographTest {
         app.tap("Indications");
         assertFalse(showsText(app, INDICATIONS));
         assertEquals("Indications", recorder.messages.get(0).getExtra().get("field_label"));
+
+        // a field after one of a type the monograph skips
+        app.open(AppDriver.url("monograph/interactions/amoxicillin.monograph.json"));
+        app.tap("Interacting drugs");
+        app.tap("Interacting drugs");
+        assertEquals("Interacting drugs", recorder.messages.get(1).getExtra().get("field_label"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.ralnotor.troposphere.R;
 import com.ralnotor.troposphere.core.controllers.ElasticSearchProviderController;
 import com.ralnotor.troposphere.models.ClinadMenuSearchModel;
 import com.ralnotor.troposphere.start.AppDriver;
+import com.ralnotor.troposphere.utils.Config;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.annotations.NotificationMethod;
 
@@ -20,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -114,15 +116,27 @@ public class ElasticSearchTest {
         List<String> rows = rows(app);
         assertEquals(Arrays.asList("Browse heart and lung topics", "Heart and lungs: pulmonology"), rows.subList(rows.size() - 2, rows.size()));
         assertFalse(app.shows("Show more"));
+
+        // quotes in the text are searched and paged as text
+        ((EditText) app.activity.getWindow().getCurrentFocus()).setText("\"heart\"");
+        app.pressSearchKey();
+        assertEquals(11, rows(app).size());
+        app.tap("Show more");
+        assertEquals(rows, rows(app));
     }
 
     @Test
     public void failedSearchShowsErrorTitle() {
-        AppDriver app = AppDriver.start();
-        app.tap("Search");
-        // The query template takes the text as it is: a quote makes a body the server rejects.
-        app.type("\"heart");
-        app.pressSearchKey();
-        assertEquals(List.of("Error 400"), rows(app));
+        System.setProperty("troposphere.config.overlay", "{\"controllers\":{\"elasticsearch\":{\"search_url\":\"{{server}}/nosearch\"}}}");
+        try {
+            Config.load(RuntimeEnvironment.getApplication());
+            AppDriver app = AppDriver.start();
+            app.tap("Search");
+            app.type("heart");
+            app.pressSearchKey();
+            assertEquals(List.of("Error 405"), rows(app));
+        } finally {
+            System.clearProperty("troposphere.config.overlay");
+        }
     }
 }

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.start.AppDriver;
@@ -16,8 +20,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class NovoSearchTest {
@@ -68,6 +76,25 @@ public class NovoSearchTest {
     }
 
     @Test
+    public void aNewSearchDropsTheAnswerOfTheOneBefore() throws Exception {
+        AppDriver app = openSearch();
+        EditText field = (EditText) app.activity.getWindow().getCurrentFocus();
+        field.setText("preg");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        field.setText("renal");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // each answer is handled on its own, as it arrives
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        Set<String> shown = new HashSet<>();
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            if (main.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis()) main.runOneTask();
+            shown.add(result(app));
+        }
+        app.waitFor(() -> result(app).contains("\"search_term\":\"renal\""));
+        assertFalse(shown.toString(), shown.toString().contains("\"search_term\":\"preg\""));
+    }
+
+    @Test
     public void shortAndEmptyQueriesGiveNoResults() {
         AppDriver app = openSearch();
         assertEquals(RESULT + "{\"no_results\":true})", search(app, "r"));
@@ -86,6 +113,7 @@ public class NovoSearchTest {
 
         Field key = NovoSearchProviderController.class.getDeclaredField("apiPrivateKey");
         key.setAccessible(true);
+        Object real = key.get(novo(app));
         key.set(novo(app), "not-the-key");
         assertEquals(401, app.request(api).getStatusCode());
         app.open(AppDriver.url("novo/drug.monograph.json"));
@@ -95,6 +123,16 @@ public class NovoSearchTest {
 
         key.set(novo(app), null);
         assertEquals(200, app.request(api).getStatusCode());
+
+        // a device whose locale writes other digits still signs in ASCII digits
+        key.set(novo(app), real);
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            assertEquals(200, app.request(api).getStatusCode());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

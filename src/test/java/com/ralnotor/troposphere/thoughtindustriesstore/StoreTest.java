@@ -63,6 +63,10 @@ public class StoreTest {
         r = app.request(ACTION + "get_products_details?products_ids=[\"course_none\"]");
         assertEquals(400, r.getStatusCode());
         assertEquals("No valid products", r.getJSONResources().getString("error"));
+        // no billing while the app is in the background
+        app.toBackground();
+        r = app.request(ACTION + "get_products_details?products_ids=[\"course_pharmacology_101\"]");
+        assertEquals("500 Billing is not available", r.getStatusCode() + " " + r.getJSONResources().getString("error"));
     }
 
     @Test

@@ -212,8 +212,8 @@ public class ElasticSearchProviderController extends BaseController<ElasticSearc
 
         String template = (String) getAsyncState("search_query_template").value;
         StringBuilder body = new StringBuilder();
-        // Kept so showMore can repeat this query for later pages.
-        lastSearch = searchString;
+        // Kept, JSON-escaped for the templates, so showMore can repeat this query for later pages.
+        lastSearch = JSONObject.escape(searchString);
 
         final JSONObject args = new JSONObject("search_string", lastSearch, "from", 0, "context", context);
 

@@ -67,10 +67,10 @@ class CollapseAnimation(view: DrugMonographView, selectedAnimationItemId: Int) :
     private fun isVisible(h: ViewHolder, min: Int, max: Int): Boolean {
         val bottom = h.viewExpandedTop + h.viewExpandedHeight
 
-        // Visible when the collapsed top, expanded top or expanded bottom lies inside the range
-        // shrunk by 1 px on each side.
+        // Visible when the collapsed top or bottom, expanded top or expanded bottom lies inside the
+        // range shrunk by 1 px on each side.
         return (min + 1 <= h.viewCollapsedTop && max - 1 >= h.viewCollapsedTop)
-                || (min + 1 <= h.viewCollapsedTop && max - 1 >= h.viewCollapsedTop)
+                || (min + 1 <= h.viewCollapsedTop + h.viewCollapsedHeight && max - 1 >= h.viewCollapsedTop + h.viewCollapsedHeight)
                 || (min + 1 <= bottom && max - 1 >= bottom)
                 || (min + 1 <= h.viewExpandedTop && max - 1 >= h.viewExpandedTop)
     }
@@ -114,8 +114,8 @@ class CollapseAnimation(view: DrugMonographView, selectedAnimationItemId: Int) :
                     h.description!!.pivotY = 0f
                     h.description!!.pivotX = 0f
                     h.description!!.scaleY = scale
-                    val bottom = h.viewCollapsedHeight + h.viewExpandedHeight * scale
-                    // Collapsed height 40, expanded 140 and value 0.5 give a clip bottom of 110.
+                    val bottom = h.viewCollapsedHeight + h.descriptionExpandedHeight * scale
+                    // Collapsed height 40, description 100 and value 0.5 give a clip bottom of 90.
                     view.clipBounds = Rect(0, 0, h.description!!.measuredWidth, bottom.toInt())
                 }
             }

@@ -84,7 +84,7 @@ class ExpandAnimation(view: DrugMonographView, selectedAnimationItemId: Int) : M
         val bottom = h.viewExpandedTop + h.viewExpandedHeight
 
         return (min + 1 <= h.viewCollapsedTop && max - 1 >= h.viewCollapsedTop)
-                || (min + 1 <= h.viewCollapsedTop && max - 1 >= h.viewCollapsedTop)
+                || (min + 1 <= h.viewCollapsedTop + h.viewCollapsedHeight && max - 1 >= h.viewCollapsedTop + h.viewCollapsedHeight)
                 || (min + 1 <= bottom && max - 1 >= bottom)
                 || (min + 1 <= h.viewExpandedTop && max - 1 >= h.viewExpandedTop)
     }
@@ -126,7 +126,7 @@ class ExpandAnimation(view: DrugMonographView, selectedAnimationItemId: Int) : M
                 h.description!!.pivotY = 0F
                 h.description!!.pivotX = 0F
                 h.description!!.scaleY = value
-                val bottom = h.viewCollapsedHeight + h.viewExpandedHeight * value
+                val bottom = h.viewCollapsedHeight + h.descriptionExpandedHeight * value
                 if (value == 1F) {
                     // Dropping the clip at the end lets the whole view draw.
                     h.view.clipBounds = null

@@ -35,9 +35,9 @@ abstract class MonographAnimation(val view: DrugMonographView, val selectedAnima
         animationOffset = view.scrollY
         overdraw = view.overdraw
 
-        // selectedAnimationItemId indexes fields here and holders in the subclasses; the name goes
-        // into the end-of-animation notification.
-        val fieldJSON = fields.getJSONObject(selectedAnimationItemId)
+        // selectedAnimationItemId indexes holders; the name of the holder's field goes into the
+        // end-of-animation notification.
+        val fieldJSON = fields.getJSONObject(holders[selectedAnimationItemId].field)
         fieldName = fieldJSON.optString("name")!!
     }
 

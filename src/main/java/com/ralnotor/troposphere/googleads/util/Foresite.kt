@@ -42,6 +42,12 @@ class Foresite(val controller: GoogleAdsController) : WebCache.AsyncRequestAdapt
         meta.optString("ad_smap", null)?. let{
             smap = it
             refresh()
+        } ?: run {
+            // The previous page's fetch and refresh timer end; its waiting listeners get no tags.
+            request?.cancel()
+            request = null
+            timestamp = 0L
+            requestAds()
         }
     }
 

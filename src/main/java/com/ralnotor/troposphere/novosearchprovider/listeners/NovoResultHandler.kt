@@ -45,7 +45,7 @@ class NovoResultHandler(private val controller: NovoSearchProviderController) :
         )
         val url: String = controller.renderTemplate(controller.searchUrl, context)
 
-        executeRequest(url, this, controller)
+        request = executeRequest(url, this, controller)
     }
 
     override fun requestFinished(response: CacheResponse) {
@@ -78,7 +78,7 @@ class NovoResultHandler(private val controller: NovoSearchProviderController) :
             url: String,
             listener: WebCache.AsyncRequestListener,
             controller: NovoSearchProviderController
-        ) {
+        ): CacheRequest {
             val request = CacheRequest(url, listener)
 
             // Add authentication headers
@@ -90,7 +90,7 @@ class NovoResultHandler(private val controller: NovoSearchProviderController) :
                 addAuthHeaders(request, apiPublicKey, apiPrivateKey)
             }
 
-            request.execute()
+            return request.execute()
         }
 
         private fun addAuthHeaders(request: CacheRequest, publicKey: String, privateKey: String) {
@@ -110,8 +110,9 @@ class NovoResultHandler(private val controller: NovoSearchProviderController) :
         }
 
         private fun formatDate(date: Date, format: String): String {
-            val pattern = SimpleDateFormat(format, Locale.getDefault())
-            // Both date formats are rendered in US/Eastern, whatever the device time zone.
+            val pattern = SimpleDateFormat(format, Locale.US)
+            // Both date formats are rendered in US/Eastern with ASCII digits, whatever the device
+            // time zone and locale.
             pattern.timeZone = TimeZone.getTimeZone("US/Eastern")
             return pattern.format(date)
         }

@@ -106,6 +106,7 @@ class SearchLayout(val controller: NovoSearchProviderController) {
             .setDuration(ANIMATION_DURATION)
             .withEndAction(object : Runnable {
                 override fun run() {
+                    animating = false
                     // Back handling returns to the manager before the overlay is torn down.
                     controller.activity.setBackHandler(controller.manager as BackHandler?)
                     dismiss()

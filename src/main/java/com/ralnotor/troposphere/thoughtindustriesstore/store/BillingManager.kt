@@ -90,7 +90,7 @@ class BillingManager(internal val controller: ThoughtIndustriesStoreController):
         // finished.
         this.purchaseCallback = callback
         this.purchaseErrorListener = errorListener
-        executeServiceRequest {
+        executeServiceRequest(errorListener) {
             val flowParams =
                 BillingFlowParams.newBuilder().setSkuDetails(details).build()
             billingClient?.launchBillingFlow(controller.activity, flowParams)
@@ -108,7 +108,7 @@ class BillingManager(internal val controller: ThoughtIndustriesStoreController):
         }
     }
 
-    private fun startServiceConnection(action: (() -> Unit)) {
+    private fun startServiceConnection(listener: NavigationManager.ActionRequestListener? = null, action: (() -> Unit)) {
         billingClient?.let {
             it.startConnection(object : BillingClientStateListener {
                 override fun onBillingSetupFinished(billingResult: BillingResult) {
@@ -119,6 +119,7 @@ class BillingManager(internal val controller: ThoughtIndustriesStoreController):
                         action.invoke()
                     } else {
                         postError(billingResult)
+                        listener.setResponse(errorResponse(billingResult))
                     }
                     // Recorded after the action has run, for success and failure alike.
                     billingClientResponseCode = responseCode
@@ -133,19 +134,19 @@ class BillingManager(internal val controller: ThoughtIndustriesStoreController):
         }
     }
 
-    private fun executeServiceRequest(runnable: Runnable) {
-        executeServiceRequest { runnable.run() }
+    private fun executeServiceRequest(runnable: Runnable, listener: NavigationManager.ActionRequestListener? = null) {
+        executeServiceRequest(listener) { runnable.run() }
     }
 
     // When not connected, the action runs only after setup finishes with OK. If setup fails, the
-    // action is dropped and only an error notification is posted. Each call while disconnected
-    // starts a new connection attempt.
-    private fun executeServiceRequest(action: () -> Unit) {
+    // action is dropped, an error notification is posted and listener gets the error. Each call
+    // while disconnected starts a new connection attempt.
+    private fun executeServiceRequest(listener: NavigationManager.ActionRequestListener? = null, action: () -> Unit) {
         if (isConnected) {
             action()
         } else {
             // If billing service was disconnected, we try to reconnect 1 time.
-            startServiceConnection(action)
+            startServiceConnection(listener, action)
         }
     }
 
@@ -198,7 +199,7 @@ class BillingManager(internal val controller: ThoughtIndustriesStoreController):
                     listener.setResponse(errorResponse(billingResult))
                 }
             }
-        })
+        }, listener)
     }
 
     fun getSkuDetails(skus: JSONArray, listener: NavigationManager.ActionRequestListener? = null, callback: (List<SkuDetails>) -> Unit) {
@@ -220,7 +221,7 @@ class BillingManager(internal val controller: ThoughtIndustriesStoreController):
                     listener.setResponse(errorResponse(billingResult))
                 }
             }
-        })
+        }, listener)
     }
 
     private fun JSONArray.toStringList(): List<String> {
@@ -247,6 +248,8 @@ class BillingManager(internal val controller: ThoughtIndustriesStoreController):
         val purchaseCallbackCopy = purchaseCallback
         purchaseCallback = null
         if (responseCode == BillingClient.BillingResponseCode.OK) {
+            // Only this update's purchases are handed on; earlier ones were handled already.
+            purchases.clear()
             purchasesList?.forEach { purchase ->
                 if (handlePurchase(purchase)) {
                     if (purchaseCallbackCopy != null) {
@@ -259,9 +262,10 @@ class BillingManager(internal val controller: ThoughtIndustriesStoreController):
                     }
                 }
             }
-            // Reached when no callback is pending or no purchase verified. The list is not cleared
-            // here, so new purchases are appended to those from the last query.
+            // Reached when no callback is pending or no purchase verified. Only a pending buy()
+            // hears of the error.
             controller.onPurchasesUpdated(purchases)
+            if (purchaseCallbackCopy == null) return
         }
         postError(billingResult)
         purchaseErrorListener.setResponse(errorResponse(billingResult))

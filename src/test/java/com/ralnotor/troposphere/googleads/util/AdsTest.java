@@ -153,6 +153,11 @@ public class AdsTest {
         // the banner's 320x100 request took its entry
         assertNull(foresiteTags(app, 320, 100).get("asid"));
         assertEquals("fs-1003", foresiteTags(app, 728, 90).get("asid"));
+        // a page without a site map ends the refreshes of the one before
+        app.open(AppDriver.url("ads/plain.hierarchy.json"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        app.settle();
+        assertNull(foresiteTags(app, 320, 50).get("asid"));
     }
 
     private static boolean prestitialShown(AppDriver app) {
