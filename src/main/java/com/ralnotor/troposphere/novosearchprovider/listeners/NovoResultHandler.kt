@@ -21,6 +21,13 @@ import javax.crypto.spec.SecretKeySpec
 
 import org.jsonmap.JSONObject
 
+/**
+ * Sent as the algorithm header and included in the signed text.
+ */
+val ALGORITHM = "SHA1"
+
+val HMAC_ALGORITHM = "HmacSHA1"
+
 class NovoResultHandler(private val controller: NovoSearchProviderController) :
     WebCache.AsyncRequestAdapter() {
     var request: CacheRequest? = null

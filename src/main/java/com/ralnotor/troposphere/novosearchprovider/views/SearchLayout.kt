@@ -16,6 +16,11 @@ import com.ralnotor.troposphere.novosearchprovider.databinding.NovoSearchViewBin
 import com.ralnotor.troposphere.novosearchprovider.listeners.NovoSearchViewListener
 import com.ralnotor.troposphere.utils.Utils
 
+/**
+ * Milliseconds, shared by the slide-in and slide-out animations.
+ */
+val ANIMATION_DURATION: Long = 350
+
 class SearchLayout(val controller: NovoSearchProviderController) {
     var originalView: View? = null
     var originalTop = 0f

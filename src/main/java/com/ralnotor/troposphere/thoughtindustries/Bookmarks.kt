@@ -1,5 +1,3 @@
-@file:JvmName("BookmarksKt")
-
 package com.ralnotor.troposphere.thoughtindustries
 
 import android.content.SharedPreferences
