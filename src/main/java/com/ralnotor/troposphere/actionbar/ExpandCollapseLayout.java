@@ -12,8 +12,6 @@ import androidx.appcompat.widget.Toolbar;
  * search icon sits, in place of the action bar, and shrinks back into it.
  */
 public class ExpandCollapseLayout extends FrameLayout {
-    private static final int DURATION = 250;
-
     public ExpandCollapseLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -21,7 +19,7 @@ public class ExpandCollapseLayout extends FrameLayout {
     /** Shrinks into the toolbar's end edge; then the bar hides and the toolbar comes back. */
     public void collapseToIcon(final Toolbar toolbar, final SearchBarView bar) {
         setPivotX(getWidth());
-        animate().scaleX(0.1f).alpha(0f).setDuration(DURATION).withEndAction(() -> {
+        animate().scaleX(0.1f).alpha(0f).setDuration(SearchBarView.ANIMATION_DURATION).withEndAction(() -> {
             setVisibility(GONE);
             setScaleX(1f);
             setAlpha(1f);
@@ -29,7 +27,7 @@ public class ExpandCollapseLayout extends FrameLayout {
             if (toolbar != null) {
                 toolbar.setVisibility(VISIBLE);
                 toolbar.setAlpha(0.1f);
-                toolbar.animate().alpha(1f).setDuration(DURATION);
+                toolbar.animate().alpha(1f).setDuration(SearchBarView.ANIMATION_DURATION);
             }
         });
     }
@@ -40,9 +38,9 @@ public class ExpandCollapseLayout extends FrameLayout {
         setPivotX(toolbar != null && toolbar.getWidth() > 0 ? toolbar.getWidth() : getWidth());
         setScaleX(0.1f);
         setAlpha(0f);
-        animate().scaleX(1f).alpha(1f).setDuration(DURATION);
+        animate().scaleX(1f).alpha(1f).setDuration(SearchBarView.ANIMATION_DURATION);
         if (toolbar != null) {
-            toolbar.animate().alpha(0f).setDuration(DURATION).withEndAction(() -> toolbar.setVisibility(View.GONE));
+            toolbar.animate().alpha(0f).setDuration(SearchBarView.ANIMATION_DURATION).withEndAction(() -> toolbar.setVisibility(View.GONE));
         }
     }
 }

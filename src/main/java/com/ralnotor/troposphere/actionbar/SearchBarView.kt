@@ -100,9 +100,9 @@ class SearchBarView(context: Context) : FrameLayout(context), SearchBar {
             }
         })
 
-        mCollapsed = findViewById<View?>(R.id.search_box_collapsed) as ExpandCollapseLayout?
-        logoIcon = findViewById<View?>(R.id.icon_collapsed) as ImageView?
-        collapsedHint = findViewById<View?>(R.id.text_collapsed) as TextView?
+        mCollapsed = findViewById(R.id.search_box_collapsed)
+        logoIcon = findViewById(R.id.icon_collapsed)
+        collapsedHint = findViewById(R.id.text_collapsed)
         mCollapsedBar = findViewById(R.id.collapsed_bar)
         backgroundView = findViewById(R.id.background_view)
         focusFixer = findViewById(R.id.barFocusFixer)
@@ -112,21 +112,21 @@ class SearchBarView(context: Context) : FrameLayout(context), SearchBar {
         // Without R.id.simple in the layout, backgroundView gets no border and overlayMargin is 0.
         // Otherwise overlayMargin is 1 dp, and show subtracts it from the bar height when placing
         // the overlay.
-        val left = findViewById<View?>(R.id.simple) == null
+        val noSimpleView = findViewById<View?>(R.id.simple) == null
 
         val borderColorVal = Utils.string2color(borderColor)
         Utils.setBackground(mCollapsedBar, createBackground(borderColorVal))
-        if (!left) {
+        if (!noSimpleView) {
             Utils.setBackground(backgroundView, createBackground(borderColorVal))
         }
-        overlayMargin = if (left) 0 else Utils.dp2px(1)
+        overlayMargin = if (noSimpleView) 0 else Utils.dp2px(1)
 
         mCollapsedBar!!.setOnClickListener(object : OnClickListener {
             override fun onClick(view: View?) {
                 animateCollapsedToExpanded()
             }
         })
-        searchIconView = findViewById<View?>(R.id.search_icon) as ImageView?
+        searchIconView = findViewById(R.id.search_icon)
         setVisibility(GONE)
     }
 
@@ -190,7 +190,7 @@ class SearchBarView(context: Context) : FrameLayout(context), SearchBar {
             if (wasSearchMode && !searchMode) {
                 setVisible(true)
                 mCollapsed!!.setVisibility(View.VISIBLE)
-                mExpanded!!.setVisibility(View.GONE)
+                mExpanded.setVisibility(View.GONE)
                 backgroundView!!.setVisibility(View.GONE)
                 toolbar!!.setVisibility(GONE)
                 mCollapsed!!.collapseToIcon(toolbar, this)
@@ -198,7 +198,7 @@ class SearchBarView(context: Context) : FrameLayout(context), SearchBar {
                 setVisible(true)
                 setVisibility(VISIBLE)
                 mCollapsed!!.setVisibility(View.VISIBLE)
-                mExpanded!!.setVisibility(View.GONE)
+                mExpanded.setVisibility(View.GONE)
                 backgroundView!!.setVisibility(View.GONE)
                 mCollapsed!!.expandFromIcon(toolbar)
             } else if (getVisibility() != GONE) {
@@ -228,7 +228,7 @@ class SearchBarView(context: Context) : FrameLayout(context), SearchBar {
 
         // When the bar is already expanded, only focus and the keyboard change; nothing is shown
         // again or animated.
-        if (getVisibility() == VISIBLE && mExpanded!!.getVisibility() == VISIBLE) {
+        if (getVisibility() == VISIBLE && mExpanded.getVisibility() == VISIBLE) {
             if (requestFocus) {
                 animationStart = -1
                 setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
@@ -243,8 +243,8 @@ class SearchBarView(context: Context) : FrameLayout(context), SearchBar {
             return
         }
 
-        mExpanded!!.setVisibility(VISIBLE)
-        mExpanded!!.setAlpha(1f)
+        mExpanded.setVisibility(VISIBLE)
+        mExpanded.setAlpha(1f)
         backgroundView!!.setVisibility(VISIBLE)
         backgroundView!!.setAlpha(1f)
         mCollapsed!!.setVisibility(GONE)
@@ -307,7 +307,7 @@ class SearchBarView(context: Context) : FrameLayout(context), SearchBar {
         if (isSearchMode) {
             mCollapsed!!.setVisibility(VISIBLE)
             mCollapsed!!.setAlpha(1f)
-            mExpanded!!.setVisibility(GONE)
+            mExpanded.setVisibility(GONE)
             backgroundView!!.setVisibility(GONE)
             animateExpandedToCollapsed()
             hideInputMethod(this)
@@ -324,10 +324,7 @@ class SearchBarView(context: Context) : FrameLayout(context), SearchBar {
             if (overview != null) {
                 val results = overview.findViewById<View>(R.id.results)
                 if (results != null) {
-                    val animator = results.animate()
-                    if (animator != null) {
-                        animator.scaleY(0f)
-                    }
+                    results.animate().scaleY(0f)
                 }
             }
             if (parent != null) {
@@ -348,13 +345,10 @@ class SearchBarView(context: Context) : FrameLayout(context), SearchBar {
             }
 
             if (toolbar != null) {
-                val animator = toolbar!!.animate()
-                if (animator != null) {
-                    animator?.alpha(1f)
-                }
+                toolbar!!.animate().alpha(1f)
             }
         } else {
-            mExpanded!!.setVisibility(GONE)
+            mExpanded.setVisibility(GONE)
             backgroundView!!.setVisibility(GONE)
             setVisibility(GONE)
         }
@@ -387,9 +381,9 @@ class SearchBarView(context: Context) : FrameLayout(context), SearchBar {
                     mCollapsedBar!!.layoutParams.width = startWidth + (missing * interpolatedTime).toInt()
                     if (interpolatedTime == 1f) {
                         logoIcon!!.setVisibility(GONE)
-                        // -1 is MATCH_PARENT, so once the animation ends the bar follows the
-                        // view's width instead of a fixed pixel size.
-                        mCollapsedBar!!.layoutParams.width = -1
+                        // Once the animation ends the bar follows the view's width instead of a
+                        // fixed pixel size.
+                        mCollapsedBar!!.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                     }
                     mCollapsedBar!!.requestLayout()
                 }
@@ -454,7 +448,7 @@ class SearchBarView(context: Context) : FrameLayout(context), SearchBar {
             collapseAnimation.duration = ANIMATION_DURATION.toLong()
 
             mCollapsed!!.setVisibility(VISIBLE)
-            mExpanded!!.setVisibility(VISIBLE)
+            mExpanded.setVisibility(VISIBLE)
             backgroundView!!.setVisibility(VISIBLE)
             // The bar shrinks only after the expanded box has faded, so the steps run one after
             // the other: a 150 ms fade, then a 250 ms resize.
@@ -470,9 +464,9 @@ class SearchBarView(context: Context) : FrameLayout(context), SearchBar {
         private fun createBackground(color: Int): Drawable {
             // The background is a white fill with a 1 dp border in the given color and 4 dp
             // corners.
-            val background: Drawable = GradientDrawable(
+            val background = GradientDrawable(
                     GradientDrawable.Orientation.BOTTOM_TOP, intArrayOf(Color.WHITE, Color.WHITE))
-            (background as GradientDrawable).setStroke(Utils.dp2px(1), color)
+            background.setStroke(Utils.dp2px(1), color)
             background.setCornerRadius(Utils.dp2px(4).toFloat())
             return background
         }
@@ -557,8 +551,8 @@ class SearchBarView(context: Context) : FrameLayout(context), SearchBar {
                             false,
                             getMeasuredHeight() - overlayMargin)
 
-                    val vto: ViewTreeObserver = viewTreeObserver
-                    if (vto.isAlive()) {
+                    if (viewTreeObserver.isAlive()) {
+
                         viewTreeObserver.removeOnPreDrawListener(this)
                     } else {
                         getViewTreeObserver().removeOnPreDrawListener(this)

@@ -18,7 +18,6 @@ import androidx.core.content.ContextCompat
 import com.ralnotor.troposphere.BaseApp
 import com.ralnotor.troposphere.core.LayoutManager
 import com.ralnotor.troposphere.core.controllers.ActionBarController
-import com.ralnotor.troposphere.interfaces.BackHandler
 import com.ralnotor.troposphere.utils.SearchManager
 import com.ralnotor.troposphere.utils.Utils
 import com.ralnotor.troposphere.utils.setMargin
@@ -51,8 +50,8 @@ class TallSearchBar(private val actionBarController: ActionBarController) : Sear
      * On a white action bar the app's own back arrow is used, tinted with substituteBarColor.
      * Otherwise the controller's arrow is used unchanged.
      */
-    private val backArrow = if (ContextCompat.getColor(controller as Context, R.color.action_bar) == Color.WHITE) {
-        ContextCompat.getDrawable(BaseApp.getInstance() as Context, R.drawable.ic_arrow_back_24dp)!!.apply {
+    private val backArrow = if (ContextCompat.getColor(controller, R.color.action_bar) == Color.WHITE) {
+        ContextCompat.getDrawable(BaseApp.getInstance(), R.drawable.ic_arrow_back_24dp)!!.apply {
             setColorFilter(substituteBarColor, PorterDuff.Mode.SRC_ATOP)
         }
     } else {
@@ -133,7 +132,7 @@ class TallSearchBar(private val actionBarController: ActionBarController) : Sear
             showKeyboard()
             // While the field has focus, back presses go to the controller. endSearch hands them
             // back to the manager.
-            controller.activity.backHandler = controller as BackHandler
+            controller.activity.backHandler = controller
         }
 
         search.searchCloseButtonTall.setOnClickListener {
@@ -157,8 +156,7 @@ class TallSearchBar(private val actionBarController: ActionBarController) : Sear
                 parent.scaleX = 0.1f
                 parent.alpha = 0f
                 parent.translationY = -actionBarHeight.toFloat()
-                parent.animate().scaleX(1f).alpha(1f).translationY(0f).setDuration(150).withEndAction {
-                }
+                parent.animate().scaleX(1f).alpha(1f).translationY(0f).setDuration(150)
             }, 330)
         }
     }
@@ -167,7 +165,6 @@ class TallSearchBar(private val actionBarController: ActionBarController) : Sear
         // Once set, endSearch does nothing, and nothing here clears this flag.
         cleared = true
         val mainView = controller.manager.layoutManager.mainContainer
-        val searchBar = search.root as ViewGroup
         // A focused bar is detached at once. Otherwise it shrinks toward its right edge, and its
         // scale, alpha and translation are restored so that a later re-add shows it at full size
         // in place.
@@ -215,7 +212,7 @@ class TallSearchBar(private val actionBarController: ActionBarController) : Sear
     }
 
     override fun show(searchProvider: SearchManager.SearchProvider?) {
-        controller.activity.backHandler = controller as BackHandler
+        controller.activity.backHandler = controller
         val overlayBG = controller.inflate(R.layout.wide_search_results, controller.manager.layoutManager.overlayLayout, false) as FrameLayout
         val view = overlayBG.findViewById<ViewGroup>(R.id.results)
         searchProvider?.let {
@@ -253,8 +250,7 @@ class TallSearchBar(private val actionBarController: ActionBarController) : Sear
 
         search.searchBackButton.visibility = View.VISIBLE
 
-        val searchIcon = search.searchIcon
-        searchIcon.animate().alpha(0f).setDuration(150)
+        search.searchIcon.animate().alpha(0f).setDuration(150)
         search.searchBackButton.animate().alpha(1f).setDuration(150)
 
         overview = overlayBG
@@ -305,22 +301,19 @@ class TallSearchBar(private val actionBarController: ActionBarController) : Sear
 
         search.hint.visibility = View.VISIBLE
         search.searchView.visibility = View.GONE
-        controller.activity.backHandler = controller.manager as BackHandler
+        controller.activity.backHandler = controller.manager
         hideKeyboard()
         background.findViewById<View>(R.id.bg_dark).visibility = View.GONE
 
         searchProvider?.endSearch()
         controller.manager.layoutManager.clearOverlay()
         parent.setMargin(top = actionBarHeight)
-        val mainContainerView = controller.manager.layoutManager.mainFrame
-        val overlayContainerView = controller.manager.layoutManager.overlayLayout
-        mainContainerView.translateBottom()
-        overlayContainerView.translateBottom()
+        controller.manager.layoutManager.mainFrame.translateBottom()
+        controller.manager.layoutManager.overlayLayout.translateBottom()
 
         search.searchIcon.animate().alpha(1f).setDuration(150)
         search.searchBackButton.animate().alpha(0f).setDuration(150)
-                .withEndAction {
-                }
+
         // ADJUST_PAN set in expand is swapped back to ADJUST_RESIZE after the 150 ms slide.
         controller.postDelayed({
             setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
