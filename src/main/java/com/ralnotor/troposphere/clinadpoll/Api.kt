@@ -19,7 +19,7 @@ fun getPoll(controller: ClinadPollController, params: JSONObject, tag: Any?,
     // This writes into the caller's params, so the encoded subscriber id is part of the map used
     // to render the results template.
     params["subscriber_id"] = Utils.encode(controller.userId())
-    val url = controller.renderTemplate(controller.mod.resultsUrl, params as HashMap<String, String>)
+    val url = controller.renderTemplate(controller.mod.resultsUrl, params)
 
     val request = CacheRequest(url, object : WebCache.AsyncRequestAdapter() {
         override fun requestFinished(response: CacheResponse) {

@@ -38,13 +38,12 @@ class ClinadPollController(navManager: NavigationManager) :
 
         // We are showing results.
         resultsUrl = null
-        val baseUrl = baseUrl
         // Results are fetched only when the base URL carries #ShowResults. A non-null resultsUrl
         // switches renderContent from the poll to results mode.
         if (baseUrl.contains("#ShowResults")) {
             val params = Utils.json("subscriber_id", Utils.encode(userId()),
                     "slideshow_id", mResources.get("Id"))
-            resultsUrl = renderTemplate(mod.resultsUrl, params as HashMap<String, String>)
+            resultsUrl = renderTemplate(mod.resultsUrl, params)
             addAsynchronousRequest(resultsUrl!!, "results")
         }
 
@@ -65,7 +64,7 @@ class ClinadPollController(navManager: NavigationManager) :
         mResources["right_button"] = Utils.json("label", mod.lang.done, "url",
                 "action://layoutmanager/cancel_modal")
         val template = getAsyncState("navbar")!!.value() as String
-        val s = renderTemplate(template, mResources as HashMap<String, String>)
+        val s = renderTemplate(template, mResources)
         view?.navbar?.loadDataWithBaseUrl(mod.navbarTemplateUrl, s)
     }
 
@@ -75,7 +74,7 @@ class ClinadPollController(navManager: NavigationManager) :
         // are shown once a valid message code has been received.
         if (resultsUrl == null) { // showing poll
             val template = getAsyncState("content")!!.value() as String
-            val s = renderTemplate(template, mResources as HashMap<String, String>)
+            val s = renderTemplate(template, mResources)
             view?.htmlView?.loadDataWithBaseUrl(mod.contentTemplateUrl, s)
         } else {
             val results = getAsyncState("results")!!.value() as JSONObject
@@ -108,8 +107,7 @@ class ClinadPollController(navManager: NavigationManager) :
 
         // Merge results with the original poll.
         var i = 0
-        val originalPoll = poll
-        val questions = originalPoll.getJSONArray("Questions").toJSONList()
+        val questions = poll.getJSONArray("Questions").toJSONList()
         for (question in questions) {
             // Retrieve question results.
             val answers = question.getJSONArray("Answers").toJSONList()
@@ -131,7 +129,7 @@ class ClinadPollController(navManager: NavigationManager) :
         // Render the poll with the results.
         val state = getAsyncState("content")
         val template = state!!.value() as String
-        val s = renderTemplate(template, mResources as HashMap<String, String>)
+        val s = renderTemplate(template, mResources)
         val htmlView = view?.htmlView
         if (htmlView != null) {
             // This uses the location of the content template response as the base URL, where the
@@ -159,8 +157,8 @@ class ClinadPollController(navManager: NavigationManager) :
         val id = params["question_id"]?.trim()?.toInt() ?: return
         val questions = poll.getJSONArray("Questions").toJSONList()
         // Ids are compared with an Int, so only questions whose Id is stored as an Int can match.
-        val questionOpt = questions.find { it["Id"] == id }
-        val question = questionOpt ?: return
+        val question = questions.find { it["Id"] == id } ?: return
+
 
         val answerType = question["Type"]
 
@@ -249,7 +247,7 @@ class ClinadPollController(navManager: NavigationManager) :
         }
 
         val template = getAsyncState("content")?.value() as String?
-        val s = renderTemplate(template, mResources as HashMap<String, String>)
+        val s = renderTemplate(template, mResources)
         view?.htmlView?.loadDataWithBaseUrl(mod.contentTemplateUrl, s)
 
         mResources.remove("poll_error")

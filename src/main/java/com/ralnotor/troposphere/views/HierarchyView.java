@@ -137,7 +137,7 @@ public class HierarchyView extends IndicatorContainer {
     }
 
     /** The cached view shown again: its lists go back to the selection and scroll kept for the page. */
-    public void fixme() {
+    public void restoreState() {
         setHistoryState(state);
         if (twoLevel && left.items != null) left.mark = selected;
         left.restore();

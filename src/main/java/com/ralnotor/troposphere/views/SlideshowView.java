@@ -59,7 +59,8 @@ public class SlideshowView
 	public SlideshowView(Context context) {
 		super(context);
 
-		LayoutInflater.from(context).inflate(com.ralnotor.troposphere.slideshow.R.layout.slideshow, this);
+		LayoutInflater.from(context).inflate(R.layout.slideshow, this);
+
 
 		mExpandCollapseButton = (ImageButton) findViewById(R.id.tap_notifier);
 		mBottomBar = (ScrollView) findViewById(R.id.bottom_bar);

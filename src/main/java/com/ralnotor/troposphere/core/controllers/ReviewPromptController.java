@@ -103,10 +103,10 @@ public class ReviewPromptController extends BaseController {
         final String reminderText = Config.getString(getAddress("lang.text.prompt_text")).replace("%@", appName);
         final String title = Config.getString(getAddress("lang.label.title"));
         final String rateLater = Config.getString(getAddress("lang.label.rate_later"));
-        final String doNeverText = Config.getString(getAddress("lang.label.no_thanks"));
+        final String noThanksText = Config.getString(getAddress("lang.label.no_thanks"));
 
         final View promptView = LayoutInflater.from(this).inflate(R.layout.review_prompt, null);
-        final android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(this)
+        final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(reminderText)
                 .setView(promptView)
@@ -141,7 +141,7 @@ public class ReviewPromptController extends BaseController {
         });
 
         Button neverButton = (Button)promptView.findViewById(R.id.rate_never);
-        neverButton.setText(doNeverText);
+        neverButton.setText(noThanksText);
         neverButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -45,7 +45,7 @@ public class SlideshowController extends BaseController<SlideshowView> {
 
 	@Override
 	protected void createView() {
-		view = new SlideshowView(SlideshowController.this);
+		view = new SlideshowView(this);
         int leftMargin = Utils.dpxString2px(Config.getString(getAddress("tap_indicator.left_margin")));
         int topMargin = Utils.dpxString2px(Config.getString(getAddress("tap_indicator.top_margin")));
         View indicator = view.findViewById(R.id.tap_notifier);
@@ -71,7 +71,7 @@ public class SlideshowController extends BaseController<SlideshowView> {
 			index = 0;
 		}
 
-		view.init(index, slides, baseUrl, SlideshowController.this);
+		view.init(index, slides, baseUrl, this);
 	}
 
 	@Override
