@@ -88,8 +88,9 @@ class DrugMonographController (navManager: NavigationManager) : ModController<Dr
      */
     @Suppress("UNUSED_PARAMETER")
     fun jumpToInteractions(source: View) {
-        // The cast throws if mResources is null or not a HashMap.
-        processUrl(renderTemplate(mod.interactionsUrl, mResources as HashMap<*, *>))
+        // Throws if mResources is null.
+        processUrl(renderTemplate(mod.interactionsUrl, mResources!!))
+
     }
 
     /**

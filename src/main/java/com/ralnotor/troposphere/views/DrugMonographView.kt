@@ -94,10 +94,7 @@ class DrugMonographView(context: Context) : ScrollView(context),
                 (controller.jumpState.searchBoolean("drug_monograph.expanded") == true))
 
     private val scrollState: Int
-        get() {
-            val scroll = controller.jumpState.searchInt("drug_monograph.scroll")
-            return scroll ?: 0
-        }
+        get() = controller.jumpState.searchInt("drug_monograph.scroll") ?: 0
 
     fun setData(drug: JSONObject, baseUrl: String) {
         // expanded must be set before createFields, which reads it to decide whether to show
@@ -365,7 +362,7 @@ class DrugMonographView(context: Context) : ScrollView(context),
                 controller.getDrawable("url_icon"))
 
             urlView.setOnClickListener(object : OnClickListener {
-                override fun onClick(arg0: View) {
+                override fun onClick(v: View) {
                     val safeUrl = Utils.realUrl(url, baseUrl)
                     controller.processUrl(safeUrl)
                 }
@@ -417,9 +414,7 @@ class DrugMonographView(context: Context) : ScrollView(context),
             itemView.tag = itemObj.opt("url")
             // This replaces the listener setupTextView may have set on phones, so related links
             // never trigger expand/collapse.
-            itemView.setOnClickListener {
-                clickListener.onClick(it)
-            }
+            itemView.setOnClickListener(clickListener)
             body.addView(item)
 
             setDividerColor(item,
@@ -468,11 +463,10 @@ class DrugMonographView(context: Context) : ScrollView(context),
                               text: String,
                               leftDrawable: Drawable?,
                               name: String?): View {
-        val fromHtml = Html.fromHtml(text,
+        val sequence = Html.fromHtml(text,
                 null,
                 MenuTagHandler(viewConfig.listIntendation,
-                viewConfig.sublistIntendation))
-        val sequence = fromHtml as Spannable
+                viewConfig.sublistIntendation)) as Spannable
         font.setFont(view)
 
         var f = font
@@ -619,28 +613,26 @@ class DrugMonographView(context: Context) : ScrollView(context),
         if (!isEnabled) return
         if (selectedAnimationItemId >= 0) {
             val holder = holders[selectedAnimationItemId]
-            val scrollViewHeight = scrollY
+            val currentScroll = scrollY
             val height = measuredHeight
             val top = holder.view.top
-            val height2 = holder.view.measuredHeight
+            val itemHeight = holder.view.measuredHeight
             // The item's bottom is already at or above the viewport bottom, so no scroll is
             // needed.
-            if (scrollViewHeight + height >= top + height2)
+            if (currentScroll + height >= top + itemHeight)
                 return
 
             // scroll to item
-            scrollTo(0, top + Math.min(height shr 1, height2) - height)
+            scrollTo(0, top + Math.min(height shr 1, itemHeight) - height)
         }
     }
 
     override fun linkClicked(url: String) {
-        var realUrl = url
-        realUrl = tryToSendNotification(realUrl)
+        val realUrl = tryToSendNotification(url)
         controller.processUrl(Utils.realUrl(realUrl, baseUrl))
     }
 
     private fun tryToSendNotification(uri: String): String {
-        var uri = uri
         val schema = Utils.getFragmentWithoutParams(uri)
 
         // verify schema
@@ -662,9 +654,8 @@ class DrugMonographView(context: Context) : ScrollView(context),
         val index = uri.indexOf('#')
         // Only the part before '#' is returned, so the notification fragment is not passed on to
         // processUrl.
-        uri = uri.substring(0, index)
+        return uri.substring(0, index)
 
-        return uri
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {

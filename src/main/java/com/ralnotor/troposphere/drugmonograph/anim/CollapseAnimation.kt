@@ -109,14 +109,14 @@ class CollapseAnimation(view: DrugMonographView, selectedAnimationItemId: Int) :
                 val h = holders[i]
                 h.view.translationY = h.top * value
                 if (h.animate && h.description != null) {
-                    val view = h.view
                     h.expand!!.rotation = rotation
                     h.description!!.pivotY = 0f
                     h.description!!.pivotX = 0f
                     h.description!!.scaleY = scale
                     val bottom = h.viewCollapsedHeight + h.descriptionExpandedHeight * scale
                     // Collapsed height 40, description 100 and value 0.5 give a clip bottom of 90.
-                    view.clipBounds = Rect(0, 0, h.description!!.measuredWidth, bottom.toInt())
+                    h.view.clipBounds = Rect(0, 0, h.description!!.measuredWidth, bottom.toInt())
+
                 }
             }
         }

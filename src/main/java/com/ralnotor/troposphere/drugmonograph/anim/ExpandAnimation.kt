@@ -158,7 +158,6 @@ class ExpandAnimation(view: DrugMonographView, selectedAnimationItemId: Int) : M
         // 100 give 1350.
         val centreY = currentScroll + ((onScreen - overdraw) shr 1)
 
-        var minScroll = 0
         val finalScroll = top - centreY
         // A selected item at or above the middle needs no scroll beyond offset.
         if (finalScroll <= 0) {
@@ -166,7 +165,8 @@ class ExpandAnimation(view: DrugMonographView, selectedAnimationItemId: Int) : M
         } else {
             // Scrolls only as far as the expanded item overhangs the view: top 1500, expanded
             // height 300, visible bottom 1700 give 100, less than finalScroll 150.
-            minScroll = Math.max(0, top + h.viewExpandedHeight - (currentScroll + onScreen - overdraw))
+            val minScroll = Math.max(0,
+ top + h.viewExpandedHeight - (currentScroll + onScreen - overdraw))
             return offset + Math.min(minScroll, finalScroll)
         }
     }
