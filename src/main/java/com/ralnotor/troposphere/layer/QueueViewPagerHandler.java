@@ -60,8 +60,8 @@ class QueueViewPagerHandler implements LayerPager.OnPageChangeListener {
     @Override
     public void onPageScrollStateChanged(int state) {
         mScrollState = state;
-        // State 2 is settling and 0 is idle; the title is refreshed in both.
-        if (mLayerView.mMainPage != null && (state == 2 || state == 0)) {
+        // The title is refreshed both while settling and when idle.
+        if (mLayerView.mMainPage != null && (state == LayerPager.SCROLL_STATE_SETTLING || state == LayerPager.SCROLL_STATE_IDLE)) {
             mLayerView.mMainPage.updateTitle();
         }
         addNewItems();
@@ -70,7 +70,7 @@ class QueueViewPagerHandler implements LayerPager.OnPageChangeListener {
     void addNewItems() {
         // Never rebuilds while dragging, which avoids swapping the adapter under the finger.
         // Rebuilds when idle, or when settling near an edge.
-        boolean doIt = mScrollState == 0 || canSwitchAdapter && mScrollState == 2;
+        boolean doIt = mScrollState == LayerPager.SCROLL_STATE_IDLE || canSwitchAdapter && mScrollState == LayerPager.SCROLL_STATE_SETTLING;
         if (!doIt) return;
         if (mLayerView.mSelectedPage == mLayerView.mHead && mLayerView.mSelectedPage.prevPage != null
                 || mLayerView.mSelectedPage == mLayerView.mTail && mLayerView.mSelectedPage.nextPage != null) {
@@ -83,8 +83,8 @@ class QueueViewPagerHandler implements LayerPager.OnPageChangeListener {
         // True when the offset is within 0.1 of either edge, for example 0.05 or 0.95.
         canSwitchAdapter = positionOffset < 0.1f || positionOffset > 0.9f;
 
-        // 1 = dragging
-        if (mScrollState == 1 && lastPos == position) {
+        if (mScrollState == LayerPager.SCROLL_STATE_DRAGGING && lastPos == position) {
+
             // While dragging, the title follows whichever page covers more than half the screen.
             // Crossing the 0.5 offset switches mMainPage.
             if (position != mLayerView.mSelectedPosition && mLayerView.mSelectedPage.prevPage != null) {

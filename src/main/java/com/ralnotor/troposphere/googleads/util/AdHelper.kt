@@ -170,7 +170,7 @@ abstract class AdHelper<T : View>(controller: GoogleAdsController) :
         // Returns null only when both inputs are null. Keys in meta override those in adMetadata.
         if (meta == null && adMetadata == null) return null
         val merged = JSONObject()
-        merged.isEmpty()
+
         adMetadata.mergeIfNotNull(merged)
         meta.mergeIfNotNull(merged)
         return merged

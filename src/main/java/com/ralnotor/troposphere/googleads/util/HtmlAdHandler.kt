@@ -22,7 +22,6 @@ class HtmlAdHandler(controller: GoogleAdsController) : AdHelper<HtmlView>(contro
     override fun createAdView(layoutWidthPx: Int, adData: JSONObject?,
                               owner: AdLoadListener?): HtmlView {
         val view = HtmlView(controller)
-        val mod = mod
 
         val r = CacheRequest(mod.htmlBannerUrl,
                 object : WebCache.AsyncRequestListener {
@@ -56,7 +55,8 @@ class HtmlAdHandler(controller: GoogleAdsController) : AdHelper<HtmlView>(contro
                 "ad_unit", getUnit(adData),
                 "ad_meta", adData))
 
-        val html = (controller as GoogleAdsController).renderTemplate(template, data)
+        val html = controller.renderTemplate(template, data)
+
         // The template URL is the base, so relative references in the html resolve against it.
         view.loadDataWithBaseUrl(mod.htmlBannerUrl, html)
     }

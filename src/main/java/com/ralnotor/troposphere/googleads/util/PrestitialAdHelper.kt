@@ -1,6 +1,5 @@
 package com.ralnotor.troposphere.googleads.util
 
-import android.content.Context
 import android.os.Bundle
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdListener
@@ -50,10 +49,9 @@ class PrestitialAdHelper(val controller: GoogleAdsController) {
             // cancelPrestitialTask makes an older pending run skip.
             val currentToken = System.currentTimeMillis()
             token = currentToken
-            val capturedToken = currentToken
             controller.postDelayed(object : Runnable {
                 override fun run() {
-                    if (capturedToken == token) {
+                    if (currentToken == token) {
                         showPrestitialAd()
                     }
                 }
@@ -88,7 +86,8 @@ class PrestitialAdHelper(val controller: GoogleAdsController) {
                 val request = createPrestitialRequest(getTags(mod.prestitial))
                 controller.post(object : Runnable {
                     override fun run() {
-                        val ad = InterstitialAd(controller.activity as Context)
+                        val ad = InterstitialAd(controller.activity)
+
                         ad.adUnitId = unit
                         ad.adListener = object : AdListener() {
                             override fun onAdLoaded() {

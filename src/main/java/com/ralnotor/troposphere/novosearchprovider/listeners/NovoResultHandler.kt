@@ -105,12 +105,11 @@ class NovoResultHandler(private val controller: NovoSearchProviderController) :
             // instant.
             val now = Date()
             val dateString = formatDate(now, "MM/dd/yyyy HH:mm:ss.SSSZZ")
-            val `auth$dateless` =
-                publicKey + ':' + buildSignature(now, publicKey, privateKey)
-            val `auth$bytes` = `auth$dateless`.toByteArray()
+            val credentials = publicKey + ':' + buildSignature(now, publicKey, privateKey)
             // Header value is "HMAC " plus Base64 of "publicKey:hexSignature", on one line because
             // of NO_WRAP.
-            val auth = "HMAC " + Base64.encodeToString(`auth$bytes`, Base64.NO_WRAP)
+            val auth = "HMAC " + Base64.encodeToString(credentials.toByteArray(), Base64.NO_WRAP)
+
             request.addRequestHeader("x-haymarket-date", dateString)
             request.addRequestHeader("x-haymarket-algorithm", ALGORITHM)
             request.addRequestHeader("Authorization", auth)

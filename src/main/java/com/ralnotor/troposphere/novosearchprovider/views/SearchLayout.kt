@@ -91,7 +91,7 @@ class SearchLayout(val controller: NovoSearchProviderController) {
     }
 
     private fun onExpanded() {
-        val textLength = (controller.text.get() as String).length
+        val textLength = controller.text.get()!!.length
         // Put the cursor at the end so typing extends the restored text.
         if (textLength > 0) {
             binding.search.setSelection(textLength)
@@ -113,7 +113,8 @@ class SearchLayout(val controller: NovoSearchProviderController) {
                 override fun run() {
                     animating = false
                     // Back handling returns to the manager before the overlay is torn down.
-                    controller.activity.setBackHandler(controller.manager as BackHandler?)
+                    controller.activity.setBackHandler(controller.manager)
+
                     dismiss()
                 }
             })
