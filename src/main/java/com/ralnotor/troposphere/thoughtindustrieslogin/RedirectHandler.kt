@@ -16,15 +16,15 @@ class RedirectHandler(private val controller: ThoughtIndustriesLoginController) 
     } else super.shouldOverrideUrlLoading(view, url)
   }
 
-  private fun isSupported(uri: String?): Boolean {
-    return if (uri == null) {
+  private fun isSupported(fragment: String?): Boolean {
+    return if (fragment == null) {
       false
-    } else uri.startsWith("SuccessfulLogin") || uri.startsWith("SuccessfulRegistration")
+    } else fragment.startsWith("SuccessfulLogin") || fragment.startsWith("SuccessfulRegistration")
   }
 
   private fun getUserData(fragment: String) {
     val params = Utils.parseParameters(fragment)
-    val subscriberId = params["SubscriberId"] as String?
+    val subscriberId = params["SubscriberId"]
     if (subscriberId == null) {
       showLoginError()
       return
@@ -37,13 +37,12 @@ class RedirectHandler(private val controller: ThoughtIndustriesLoginController) 
             Utils.createActionUrl("navigationmanager", "invalidate_view_caches"))
         controller.onLoginSuccessful(userData, getNotificationMessage(fragment))
       }
-      Unit
     }
   }
 
   private fun showLoginError() {
-    val modal = controller.manager.layoutManager
-    modal.clearModal()
+    controller.manager.layoutManager.clearModal()
+
 
     AlertDialog.Builder(controller)
         .setTitle(controller.mod.lang.loginError)

@@ -71,7 +71,7 @@ class ThoughtIndustriesLoginController(navigationManager: NavigationManager) : M
         if (mimeType == ACCOUNT_MIME_TYPE) {
             if (Environment.env.optBoolean("is_logged_in")) {
                 // A missing subscriber id substitutes an empty string into the account URL.
-                val accountUrl = mod.accountUrl!!.replace(
+                val accountUrl = mod.accountUrl.replace(
                         "{{user_id}}",
                         sharedLogin.subscriberId ?: "")
                 addAsynchronousRequest(accountUrl, "main")
@@ -98,9 +98,10 @@ class ThoughtIndustriesLoginController(navigationManager: NavigationManager) : M
         html?.loadDataWithBaseUrl(state.response.location, content)
         // The navbar is requested only for login and registration, so its state is null on the
         // account page.
-        if ({ state = getAsyncState("navbar"); state }() != null) {
-            val navbarContent = renderTemplate(state!!.value() as String)
-            navbar?.loadDataWithBaseUrl(state!!.response.location, navbarContent)
+        state = getAsyncState("navbar")
+        if (state != null) {
+            val navbarContent = renderTemplate(state.value() as String)
+            navbar?.loadDataWithBaseUrl(state.response.location, navbarContent)
         }
     }
 
@@ -114,7 +115,8 @@ class ThoughtIndustriesLoginController(navigationManager: NavigationManager) : M
 
     private fun getUserData(listener: NavigationManager.ActionRequestListener?, tag: Any?) {
         val userId = sharedLogin.subscriberId ?: ""
-        val url = mod.userDataUrl!!.replace("{{user_id}}", userId)
+        val url = mod.userDataUrl.replace(
+"{{user_id}}", userId)
 
         CacheRequest(url, object : WebCache.AsyncRequestAdapter() {
             override fun requestFailed(response: CacheResponse) {
