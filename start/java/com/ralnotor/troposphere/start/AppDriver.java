@@ -2,7 +2,6 @@ package com.ralnotor.troposphere.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -320,7 +319,7 @@ public class AppDriver {
         }
         logged = logs.size();
         Intent started;
-        while ((started = shadowOf((Activity) activity).getNextStartedActivity()) != null) {
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
             out.println("opened: " + started.getAction() + " " + started.getData());
         }
         if (screenshot != null) {

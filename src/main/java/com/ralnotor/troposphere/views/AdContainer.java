@@ -90,7 +90,7 @@ public class AdContainer extends FrameLayout implements AdLoadListener {
         AdViewSize size = size(Utils.px2dpx(widthPx));
         if (size != null) data.put("size", size);
         Object wrapper = h.getAdView(data, this, widthPx);
-        if (wrapper instanceof AdViewWrapper) pendingView = (View) ((AdViewWrapper<?>) wrapper).getAdView();
+        if (wrapper instanceof AdViewWrapper) pendingView = ((AdViewWrapper<?>) wrapper).getAdView();
     }
 
     /** The big or small size set here, if any. */
