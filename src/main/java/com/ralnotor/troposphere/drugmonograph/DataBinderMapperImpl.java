@@ -67,7 +67,7 @@ public class DataBinderMapperImpl extends DataBinderMapper
         return layout == null ? 0 : layout;
     }
 
-    public String convertBrIdToString(final int n) {
-        return BR_NAMES.get(n);
+    public String convertBrIdToString(final int localId) {
+        return BR_NAMES.get(localId);
     }
 }

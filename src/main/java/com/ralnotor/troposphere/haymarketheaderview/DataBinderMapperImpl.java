@@ -44,8 +44,8 @@ public class DataBinderMapperImpl extends DataBinderMapper
         return TAG.equals(tag) ? R.layout.haymarket_basement_menu_header_view : 0;
     }
 
-    public String convertBrIdToString(final int n) {
-        return InnerBrLookup.sKeys.get(n);
+    public String convertBrIdToString(final int localId) {
+        return InnerBrLookup.sKeys.get(localId);
     }
 
     private static class InnerBrLookup

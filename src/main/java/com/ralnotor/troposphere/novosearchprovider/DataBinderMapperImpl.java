@@ -30,8 +30,8 @@ public class DataBinderMapperImpl extends DataBinderMapper
         // Internal ids start at 1 because SparseIntArray.get returns 0 for an unknown key, and 0
         // means "not a layout of this module".
         INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(2);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.novo_search_label, 1);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.novo_search_view, 2);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.novo_search_label, LAYOUT_NOVOSEARCHLABEL);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.novo_search_view, LAYOUT_NOVOSEARCHVIEW);
     }
 
     public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
@@ -44,7 +44,7 @@ public class DataBinderMapperImpl extends DataBinderMapper
                 throw new RuntimeException("view must have a tag");
             }
             switch (localizedLayoutId) {
-                case 1: {
+                case LAYOUT_NOVOSEARCHLABEL: {
                     // Only the _0 variant exists. Any other tag is rejected rather than bound to
                     // the wrong class.
                     if ("layout/novo_search_label_0".equals(tag)) {
@@ -52,7 +52,7 @@ public class DataBinderMapperImpl extends DataBinderMapper
                     }
                     throw new IllegalArgumentException("The tag for novo_search_label is invalid. Received: " + tag);
                 }
-                case 2: {
+                case LAYOUT_NOVOSEARCHVIEW: {
                     if ("layout/novo_search_view_0".equals(tag)) {
                         return new NovoSearchViewBindingImpl(component, view);
                     }
@@ -69,12 +69,12 @@ public class DataBinderMapperImpl extends DataBinderMapper
      * Neither layout here is built from several root views, so this never returns a binding. It
      * only enforces the tag rule.
      */
-    public ViewDataBinding getDataBinder(DataBindingComponent component, View[] view, int layoutId) {
-        if (view == null || view.length == 0) {
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
+        if (views == null || views.length == 0) {
             return null;
         }
         if (DataBinderMapperImpl.INTERNAL_LAYOUT_ID_LOOKUP.get(layoutId) > 0) {
-            final Object tag = view[0].getTag();
+            final Object tag = views[0].getTag();
             if (tag == null) {
                 throw new RuntimeException("view must have a tag");
             }
@@ -89,9 +89,9 @@ public class DataBinderMapperImpl extends DataBinderMapper
         if (tag == null) {
             return 0;
         }
-        final Integer n = InnerLayoutIdLookup.sKeys.get(tag);
-        if (n != null) {
-            return n;
+        final Integer layoutId = InnerLayoutIdLookup.sKeys.get(tag);
+        if (layoutId != null) {
+            return layoutId;
         }
         return 0;
     }
@@ -99,8 +99,8 @@ public class DataBinderMapperImpl extends DataBinderMapper
     /**
      * Returns null for any id except 0 and 1, since only _all and controller are listed.
      */
-    public String convertBrIdToString(final int n) {
-        return InnerBrLookup.sKeys.get(n);
+    public String convertBrIdToString(final int localId) {
+        return InnerBrLookup.sKeys.get(localId);
     }
 
     /**
@@ -108,10 +108,10 @@ public class DataBinderMapperImpl extends DataBinderMapper
      * one.
      */
     public List<DataBinderMapper> collectDependencies() {
-        final ArrayList<DataBinderMapper> list = new ArrayList<DataBinderMapper>(2);
-        list.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
-        list.add(new com.ralnotor.troposphere.DataBinderMapperImpl());
-        return list;
+        final ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(2);
+        result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
+        result.add(new com.ralnotor.troposphere.DataBinderMapperImpl());
+        return result;
     }
 
     private static class InnerLayoutIdLookup
@@ -129,8 +129,8 @@ public class DataBinderMapperImpl extends DataBinderMapper
         static final SparseArray<String> sKeys;
 
         static {
-            (sKeys = new SparseArray<String>(2)).put(0, "_all");
-            InnerBrLookup.sKeys.put(1, "controller");
+            (sKeys = new SparseArray<String>(2)).put(BR._all, "_all");
+            InnerBrLookup.sKeys.put(BR.controller, "controller");
         }
     }
 }

@@ -27,20 +27,20 @@ public abstract class HaymarketBasementMenuHeaderViewBinding extends ViewDataBin
     @Bindable
     protected Environment mEnv;
 
-    protected HaymarketBasementMenuHeaderViewBinding(final Object o, final View view, final int n, final ImageView logo) {
-        super(o, view, n);
+    protected HaymarketBasementMenuHeaderViewBinding(final Object _bindingComponent, final View _root, final int _localFieldCount, final ImageView logo) {
+        super(_bindingComponent, _root, _localFieldCount);
         this.logo = logo;
     }
 
-    public abstract void setController(@Nullable final HaymarketHeaderViewController p0);
+    public abstract void setController(@Nullable final HaymarketHeaderViewController controller);
 
-    public abstract void setEnv(@Nullable final Environment p0);
+    public abstract void setEnv(@Nullable final Environment env);
 
     /**
      * Inflates without a parent and without attaching, with the default DataBindingComponent.
      */
     @NonNull
-    public static HaymarketBasementMenuHeaderViewBinding inflate(@NonNull final LayoutInflater layoutInflater) {
-        return ViewDataBinding.<HaymarketBasementMenuHeaderViewBinding>inflateInternal(layoutInflater, R.layout.haymarket_basement_menu_header_view, null, false, DataBindingUtil.getDefaultComponent());
+    public static HaymarketBasementMenuHeaderViewBinding inflate(@NonNull final LayoutInflater inflater) {
+        return ViewDataBinding.<HaymarketBasementMenuHeaderViewBinding>inflateInternal(inflater, R.layout.haymarket_basement_menu_header_view, null, false, DataBindingUtil.getDefaultComponent());
     }
 }

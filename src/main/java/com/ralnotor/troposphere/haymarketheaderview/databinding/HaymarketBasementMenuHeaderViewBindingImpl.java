@@ -36,19 +36,19 @@ public class HaymarketBasementMenuHeaderViewBindingImpl extends HaymarketBasemen
         sViewsWithIds.put(R.id.logo, 4);
     }
 
-    public HaymarketBasementMenuHeaderViewBindingImpl(@Nullable final DataBindingComponent dataBindingComponent, @NonNull final View view) {
-        this(dataBindingComponent, view, mapBindings(dataBindingComponent, view, 5, null, sViewsWithIds));
+    public HaymarketBasementMenuHeaderViewBindingImpl(@Nullable final DataBindingComponent bindingComponent, @NonNull final View root) {
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 5, null, sViewsWithIds));
     }
 
-    private HaymarketBasementMenuHeaderViewBindingImpl(@Nullable final DataBindingComponent dataBindingComponent, @NonNull final View view, @NonNull final Object[] array)
+    private HaymarketBasementMenuHeaderViewBindingImpl(@Nullable final DataBindingComponent bindingComponent, @NonNull final View root, @NonNull final Object[] bindings)
     {
         // Slot 0 observes the controller's login state, slot 1 its e-mail.
-        super(dataBindingComponent, view, 2, (ImageView) array[4]);
-        ((View) array[0]).setTag(null);
-        (this.mboundView1 = (TextView) array[1]).setTag(null);
-        (this.mboundView2 = (TextView) array[2]).setTag(null);
-        (this.mboundView3 = (TextView) array[3]).setTag(null);
-        this.setRootTag(view);
+        super(bindingComponent, root, 2, (ImageView) bindings[4]);
+        ((View) bindings[0]).setTag(null);
+        (this.mboundView1 = (TextView) bindings[1]).setTag(null);
+        (this.mboundView2 = (TextView) bindings[2]).setTag(null);
+        (this.mboundView3 = (TextView) bindings[3]).setTag(null);
+        this.setRootTag(root);
         this.invalidateAll();
     }
 
@@ -65,11 +65,11 @@ public class HaymarketBasementMenuHeaderViewBindingImpl extends HaymarketBasemen
         }
     }
 
-    public boolean setVariable(final int n, @Nullable final Object o) {
-        if (BR.controller == n) {
-            this.setController((HaymarketHeaderViewController) o);
-        } else if (BR.env == n) {
-            this.setEnv((Environment) o);
+    public boolean setVariable(final int variableId, @Nullable final Object variable) {
+        if (BR.controller == variableId) {
+            this.setController((HaymarketHeaderViewController) variable);
+        } else if (BR.env == variableId) {
+            this.setEnv((Environment) variable);
         } else {
             return false;
         }
@@ -97,11 +97,11 @@ public class HaymarketBasementMenuHeaderViewBindingImpl extends HaymarketBasemen
     }
 
     @Override
-    protected boolean onFieldChange(final int n, @Nullable final Object o, final int n2) {
+    protected boolean onFieldChange(final int localFieldId, @Nullable final Object object, final int fieldId) {
         // Observable fields report their changes with id 0 (_all).
-        if ((n == 0 || n == 1) && n2 == BR._all) {
+        if ((localFieldId == 0 || localFieldId == 1) && fieldId == BR._all) {
             synchronized (this) {
-                this.mDirtyFlags |= 1L << n;
+                this.mDirtyFlags |= 1L << localFieldId;
             }
             return true;
         }
@@ -110,27 +110,27 @@ public class HaymarketBasementMenuHeaderViewBindingImpl extends HaymarketBasemen
 
     @Override
     protected void executeBindings() {
-        long mDirtyFlags;
+        long dirtyFlags;
         synchronized (this) {
-            mDirtyFlags = this.mDirtyFlags;
+            dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0L;
         }
-        final HaymarketHeaderViewController mController = this.mController;
-        final Environment mEnv = this.mEnv;
-        final ObservableBoolean loggedIn = mController == null ? null : mController.isLoggedIn();
-        final ObservableField<String> email = mController == null ? null : mController.getEmail();
+        final HaymarketHeaderViewController controller = this.mController;
+        final Environment env = this.mEnv;
+        final ObservableBoolean loggedIn = controller == null ? null : controller.isLoggedIn();
+        final ObservableField<String> email = controller == null ? null : controller.getEmail();
         this.updateRegistration(0, loggedIn);
         this.updateRegistration(1, email);
         final boolean in = loggedIn != null && loggedIn.get();
         final String address = email == null ? null : email.get();
         // The listeners depend only on the controller.
-        if ((mDirtyFlags & 0x14L) != 0x0L) {
-            this.mboundView2.setOnClickListener(mController == null ? null : mController::onEmailClick);
-            this.mboundView3.setOnClickListener(mController == null ? null : mController::onLoginClick);
+        if ((dirtyFlags & 0x14L) != 0x0L) {
+            this.mboundView2.setOnClickListener(controller == null ? null : controller::onEmailClick);
+            this.mboundView3.setOnClickListener(controller == null ? null : controller::onLoginClick);
         }
         this.mboundView1.setText(in ? R.string.haymarket_logged_in : R.string.haymarket_logged_out);
         TextViewBindingAdapter.setText(this.mboundView2, address);
         this.mboundView2.setVisibility(in && !TextUtils.isEmpty(address) ? View.VISIBLE : View.GONE);
-        this.mboundView3.setVisibility(!in && mEnv != null && !TextUtils.isEmpty(mEnv.optString("login_url")) ? View.VISIBLE : View.GONE);
+        this.mboundView3.setVisibility(!in && env != null && !TextUtils.isEmpty(env.optString("login_url")) ? View.VISIBLE : View.GONE);
     }
 }

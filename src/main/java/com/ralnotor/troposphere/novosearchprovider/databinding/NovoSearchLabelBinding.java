@@ -26,11 +26,11 @@ public abstract class NovoSearchLabelBinding extends ViewDataBinding
     protected NovoSearchProviderController mController;
 
     /**
-     * n is the number of observable fields the binding tracks. The Impl passes 1, for the
+     * _localFieldCount is the number of observable fields the binding tracks. The Impl passes 1, for the
      * controller's text field.
      */
-    protected NovoSearchLabelBinding(final Object o, final View view, final int n, final TextView search) {
-        super(o, view, n);
+    protected NovoSearchLabelBinding(final Object _bindingComponent, final View _root, final int _localFieldCount, final TextView search) {
+        super(_bindingComponent, _root, _localFieldCount);
         this.search = search;
     }
 
@@ -39,37 +39,37 @@ public abstract class NovoSearchLabelBinding extends ViewDataBinding
         return this.mController;
     }
 
-    public abstract void setController(@Nullable final NovoSearchProviderController p0);
+    public abstract void setController(@Nullable final NovoSearchProviderController controller);
 
     /**
-     * Uses the default DataBindingComponent. b is attachToParent, as in LayoutInflater.inflate.
+     * Uses the default DataBindingComponent. attachToRoot works as in LayoutInflater.inflate.
      */
     @NonNull
-    public static NovoSearchLabelBinding inflate(@NonNull final LayoutInflater layoutInflater, @Nullable final ViewGroup viewGroup, final boolean b) {
-        return inflate(layoutInflater, viewGroup, b, DataBindingUtil.getDefaultComponent());
+    public static NovoSearchLabelBinding inflate(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup root, final boolean attachToRoot) {
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     /**
-     * o is passed through as the DataBindingComponent. Prefer the overloads without it.
-     */
-    @Deprecated
-    @NonNull
-    public static NovoSearchLabelBinding inflate(@NonNull final LayoutInflater layoutInflater, @Nullable final ViewGroup viewGroup, final boolean b, @Nullable final Object o) {
-        return ViewDataBinding.<NovoSearchLabelBinding>inflateInternal(layoutInflater, R.layout.novo_search_label, viewGroup, b, o);
-    }
-
-    @NonNull
-    public static NovoSearchLabelBinding inflate(@NonNull final LayoutInflater layoutInflater) {
-        return inflate(layoutInflater, DataBindingUtil.getDefaultComponent());
-    }
-
-    /**
-     * Inflates without a parent and without attaching. o is the DataBindingComponent.
+     * component is passed through as the DataBindingComponent. Prefer the overloads without it.
      */
     @Deprecated
     @NonNull
-    public static NovoSearchLabelBinding inflate(@NonNull final LayoutInflater layoutInflater, @Nullable final Object o) {
-        return ViewDataBinding.<NovoSearchLabelBinding>inflateInternal(layoutInflater, R.layout.novo_search_label, null, false, o);
+    public static NovoSearchLabelBinding inflate(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup root, final boolean attachToRoot, @Nullable final Object component) {
+        return ViewDataBinding.<NovoSearchLabelBinding>inflateInternal(inflater, R.layout.novo_search_label, root, attachToRoot, component);
+    }
+
+    @NonNull
+    public static NovoSearchLabelBinding inflate(@NonNull final LayoutInflater inflater) {
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
+    }
+
+    /**
+     * Inflates without a parent and without attaching. component is the DataBindingComponent.
+     */
+    @Deprecated
+    @NonNull
+    public static NovoSearchLabelBinding inflate(@NonNull final LayoutInflater inflater, @Nullable final Object component) {
+        return ViewDataBinding.<NovoSearchLabelBinding>inflateInternal(inflater, R.layout.novo_search_label, null, false, component);
     }
 
     /**
@@ -82,7 +82,7 @@ public abstract class NovoSearchLabelBinding extends ViewDataBinding
 
     @Deprecated
     @NonNull
-    public static NovoSearchLabelBinding bind(@NonNull final View view, @Nullable final Object o) {
-        return (NovoSearchLabelBinding) ViewDataBinding.bind(o, view, R.layout.novo_search_label);
+    public static NovoSearchLabelBinding bind(@NonNull final View view, @Nullable final Object component) {
+        return (NovoSearchLabelBinding) ViewDataBinding.bind(component, view, R.layout.novo_search_label);
     }
 }

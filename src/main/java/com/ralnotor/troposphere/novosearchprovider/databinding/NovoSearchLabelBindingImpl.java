@@ -42,26 +42,26 @@ public class NovoSearchLabelBindingImpl extends NovoSearchLabelBinding
         sViewsWithIds = null;
     }
 
-    public NovoSearchLabelBindingImpl(@Nullable final DataBindingComponent dataBindingComponent, @NonNull final View view) {
+    public NovoSearchLabelBindingImpl(@Nullable final DataBindingComponent bindingComponent, @NonNull final View root) {
         // Seven views are captured, indices 0 to 6. Index 5 is the search TextView.
-        this(dataBindingComponent, view, mapBindings(dataBindingComponent, view, 7, NovoSearchLabelBindingImpl.sIncludes, NovoSearchLabelBindingImpl.sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 7, NovoSearchLabelBindingImpl.sIncludes, NovoSearchLabelBindingImpl.sViewsWithIds));
     }
 
-    private NovoSearchLabelBindingImpl(@Nullable final DataBindingComponent dataBindingComponent, @NonNull final View view, @NonNull final Object[] array)
+    private NovoSearchLabelBindingImpl(@Nullable final DataBindingComponent bindingComponent, @NonNull final View root, @NonNull final Object[] bindings)
     {
         // 1 is the number of observed field slots. Slot 0 is the controller's text.
-        super(dataBindingComponent, view, 1, (TextView)array[5]);
+        super(bindingComponent, root, 1, (TextView)bindings[5]);
         // invalidateAll below overwrites this with 0x4.
         this.mDirtyFlags = -1L;
-        (this.mboundView0 = (LinearLayout)array[0]).setTag((Object)null);
-        (this.mboundView1 = (ImageView)array[1]).setTag((Object)null);
-        (this.mboundView2 = (TextView)array[2]).setTag((Object)null);
-        (this.mboundView3 = (TextView)array[3]).setTag((Object)null);
-        (this.mboundView4 = (ImageView)array[4]).setTag((Object)null);
-        (this.mboundView6 = (TextView)array[6]).setTag((Object)null);
+        (this.mboundView0 = (LinearLayout)bindings[0]).setTag(null);
+        (this.mboundView1 = (ImageView)bindings[1]).setTag(null);
+        (this.mboundView2 = (TextView)bindings[2]).setTag(null);
+        (this.mboundView3 = (TextView)bindings[3]).setTag(null);
+        (this.mboundView4 = (ImageView)bindings[4]).setTag(null);
+        (this.mboundView6 = (TextView)bindings[6]).setTag(null);
         // The binding tags read by mapBindings are cleared once the views are captured.
-        this.search.setTag((Object)null);
-        this.setRootTag(view);
+        this.search.setTag(null);
+        this.setRootTag(root);
         this.invalidateAll();
     }
 
@@ -84,15 +84,15 @@ public class NovoSearchLabelBindingImpl extends NovoSearchLabelBinding
      * Returns false for any id other than BR.controller, telling the caller this layout has no
      * such variable.
      */
-    public boolean setVariable(final int n, @Nullable final Object o) {
-        boolean b = true;
-        if (BR.controller == n) {
-            this.setController(( NovoSearchProviderController) o);
+    public boolean setVariable(final int variableId, @Nullable final Object variable) {
+        boolean variableSet = true;
+        if (BR.controller == variableId) {
+            this.setController(( NovoSearchProviderController) variable);
         }
         else {
-            b = false;
+            variableSet = false;
         }
-        return b;
+        return variableSet;
     }
 
     @Override
@@ -108,21 +108,21 @@ public class NovoSearchLabelBindingImpl extends NovoSearchLabelBinding
     }
 
     @Override
-    protected boolean onFieldChange(final int n, @Nullable final Object o, final int n2) {
-        switch (n) {
+    protected boolean onFieldChange(final int localFieldId, @Nullable final Object object, final int fieldId) {
+        switch (localFieldId) {
             default: {
                 return false;
             }
             case 0: {
-                return this.onChangeControllerText((ObservableField)o, n2);
+                return this.onChangeControllerText((ObservableField)object, fieldId);
             }
         }
     }
 
-    private boolean onChangeControllerText(final ObservableField<String> observableField, final int n) {
+    private boolean onChangeControllerText(final ObservableField<String> observableField, final int fieldId) {
         // ObservableField reports its changes with id 0 (_all). Only those changes mark the text
         // dirty.
-        if (n == BR._all) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 0x1L;
                 return true;
@@ -133,31 +133,31 @@ public class NovoSearchLabelBindingImpl extends NovoSearchLabelBinding
 
     @Override
     protected void executeBindings() {
-        long mDirtyFlags;
+        long dirtyFlags;
         // The flags are read and cleared under the lock, so a change arriving during the pass sets
         // fresh bits and schedules another rebind instead of being lost.
         synchronized (this) {
-            mDirtyFlags = this.mDirtyFlags;
+            dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0L;
         }
-        final NovoSearchProviderController mController = this.mController;
+        final NovoSearchProviderController controller = this.mController;
         View.OnClickListener onClickListener = null;
-        String s = null;
+        String text = null;
         boolean empty = false;
         int colorFromResource = 0;
         int horizontalPadding = 0;
         int verticalPadding = 0;
-        if ((mDirtyFlags & 0x7L) != 0x0L) {
+        if ((dirtyFlags & 0x7L) != 0x0L) {
             // The listener and paddings depend only on the controller. A text-only change (0x1)
             // leaves them as they are.
-            if ((mDirtyFlags & 0x6L) != 0x0L && mController != null) {
-                onClickListener = mController.getListener();
-                horizontalPadding = mController.getHorizontalPadding();
-                verticalPadding = mController.getVerticalPadding();
+            if ((dirtyFlags & 0x6L) != 0x0L && controller != null) {
+                onClickListener = controller.getListener();
+                horizontalPadding = controller.getHorizontalPadding();
+                verticalPadding = controller.getVerticalPadding();
             }
             ObservableField<String> observableField;
-            if (mController != null) {
-                observableField = mController.getText();
+            if (controller != null) {
+                observableField = controller.getText();
             }
             else {
                 observableField = null;
@@ -166,46 +166,46 @@ public class NovoSearchLabelBindingImpl extends NovoSearchLabelBinding
             // stops observing.
             this.updateRegistration(0, observableField);
             if (observableField != null) {
-                s = observableField.get();
+                text = observableField.get();
             }
             // Both null and "" count as empty.
-            empty = TextUtils.isEmpty(s);
+            empty = TextUtils.isEmpty(text);
             if (empty) {
-                mDirtyFlags |= 0x10L;
-                mDirtyFlags |= 0x40L;
+                dirtyFlags |= 0x10L;
+                dirtyFlags |= 0x40L;
             }
             else {
-                mDirtyFlags |= 0x8L;
-                mDirtyFlags |= 0x20L;
+                dirtyFlags |= 0x8L;
+                dirtyFlags |= 0x20L;
             }
             // Empty text shows the hint in the tint colour. Otherwise the text is shown in the
             // text colour.
-            int n;
+            int colorResId;
             if (empty) {
-                n = R.color.novo_search_box_tint;
+                colorResId = R.color.novo_search_box_tint;
             }
             else {
-                n = R.color.novo_searchbox_text_color;
+                colorResId = R.color.novo_searchbox_text_color;
             }
-            colorFromResource = this.getColorFromResource(this.search, n);
+            colorFromResource = this.getColorFromResource(this.search, colorResId);
         }
         // The hint is only needed when the text is empty (flag 0x40)
         String searchHint = null;
-        if ((mDirtyFlags & 0x40L) != 0x0L && mController != null) {
-            searchHint = mController.getSearchHint();
+        if ((dirtyFlags & 0x40L) != 0x0L && controller != null) {
+            searchHint = controller.getSearchHint();
         }
         // Example: with text "", the controller's hint is shown; with text "abc", abc is shown.
-        if ((mDirtyFlags & 0x7L) != 0x0L) {
+        if ((dirtyFlags & 0x7L) != 0x0L) {
             if (empty) {
-                s = searchHint;
+                text = searchHint;
             }
         }
         else {
             // Nothing here is applied unless 0x7 is set, so this null is never shown.
-            s = null;
+            text = null;
         }
         // If the controller is null, this removes the click listener and sets all paddings to 0.
-        if ((mDirtyFlags & 0x6L) != 0x0L) {
+        if ((dirtyFlags & 0x6L) != 0x0L) {
             this.mboundView0.setOnClickListener(onClickListener);
             BindingAdapters.dynamicPadding(this.mboundView0, horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
             BindingAdapters.dynamicPadding(this.mboundView3, 0, verticalPadding, 0, verticalPadding);
@@ -213,7 +213,7 @@ public class NovoSearchLabelBindingImpl extends NovoSearchLabelBinding
         }
         // The icons, header texts and fonts come from config keys and depend on no variable, so
         // they are set only on a full rebind.
-        if ((mDirtyFlags & 0x4L) != 0x0L) {
+        if ((dirtyFlags & 0x4L) != 0x0L) {
             BindingAdapters.setBackgroundFromFriendlyName(this.mboundView1, "header_icon", true);
             BindingAdapters.setConfigText(this.mboundView2, "lang.search_header", true, true, (String) null);
             BindingAdapters.setConfigFont(this.mboundView2, "search_bar_subview.header_font", true);
@@ -221,8 +221,8 @@ public class NovoSearchLabelBindingImpl extends NovoSearchLabelBinding
             BindingAdapters.setConfigFont(this.mboundView3, "search_bar_subview.subheader_font", true);
             BindingAdapters.setBackgroundFromFriendlyName(this.mboundView4, "search_icon", false);
         }
-        if ((mDirtyFlags & 0x7L) != 0x0L) {
-            TextViewBindingAdapter.setText(this.search, s);
+        if ((dirtyFlags & 0x7L) != 0x0L) {
+            TextViewBindingAdapter.setText(this.search, text);
             this.search.setTextColor(colorFromResource);
         }
     }

@@ -42,8 +42,8 @@ public abstract class NovoSearchViewBinding extends ViewDataBinding
      * The Impl passes these views by their captured index: background 9, clear 7, results 11,
      * search 6, searchFrame 10, searchParent 1.
      */
-    protected NovoSearchViewBinding(final Object o, final View view, final int n, final View background, final ImageView clear, final FrameLayout results, final EditText search, final LinearLayout searchFrame, final LinearLayout searchParent) {
-        super(o, view, n);
+    protected NovoSearchViewBinding(final Object _bindingComponent, final View _root, final int _localFieldCount, final View background, final ImageView clear, final FrameLayout results, final EditText search, final LinearLayout searchFrame, final LinearLayout searchParent) {
+        super(_bindingComponent, _root, _localFieldCount);
         this.background = background;
         this.clear = clear;
         this.results = results;
@@ -57,37 +57,37 @@ public abstract class NovoSearchViewBinding extends ViewDataBinding
         return this.mController;
     }
 
-    public abstract void setController(@Nullable final NovoSearchProviderController p0);
+    public abstract void setController(@Nullable final NovoSearchProviderController controller);
 
     /**
-     * Uses the default DataBindingComponent. b is attachToParent, as in LayoutInflater.inflate.
+     * Uses the default DataBindingComponent. attachToRoot works as in LayoutInflater.inflate.
      */
     @NonNull
-    public static NovoSearchViewBinding inflate(@NonNull final LayoutInflater layoutInflater, @Nullable final ViewGroup viewGroup, final boolean b) {
-        return inflate(layoutInflater, viewGroup, b, DataBindingUtil.getDefaultComponent());
+    public static NovoSearchViewBinding inflate(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup root, final boolean attachToRoot) {
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     /**
-     * o is passed through as the DataBindingComponent. Prefer the overloads without it.
-     */
-    @Deprecated
-    @NonNull
-    public static NovoSearchViewBinding inflate(@NonNull final LayoutInflater layoutInflater, @Nullable final ViewGroup viewGroup, final boolean b, @Nullable final Object o) {
-        return ViewDataBinding.<NovoSearchViewBinding>inflateInternal(layoutInflater, R.layout.novo_search_view, viewGroup, b, o);
-    }
-
-    @NonNull
-    public static NovoSearchViewBinding inflate(@NonNull final LayoutInflater layoutInflater) {
-        return inflate(layoutInflater, DataBindingUtil.getDefaultComponent());
-    }
-
-    /**
-     * Inflates without a parent and without attaching. o is the DataBindingComponent.
+     * component is passed through as the DataBindingComponent. Prefer the overloads without it.
      */
     @Deprecated
     @NonNull
-    public static NovoSearchViewBinding inflate(@NonNull final LayoutInflater layoutInflater, @Nullable final Object o) {
-        return ViewDataBinding.<NovoSearchViewBinding>inflateInternal(layoutInflater, R.layout.novo_search_view, null, false, o);
+    public static NovoSearchViewBinding inflate(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup root, final boolean attachToRoot, @Nullable final Object component) {
+        return ViewDataBinding.<NovoSearchViewBinding>inflateInternal(inflater, R.layout.novo_search_view, root, attachToRoot, component);
+    }
+
+    @NonNull
+    public static NovoSearchViewBinding inflate(@NonNull final LayoutInflater inflater) {
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
+    }
+
+    /**
+     * Inflates without a parent and without attaching. component is the DataBindingComponent.
+     */
+    @Deprecated
+    @NonNull
+    public static NovoSearchViewBinding inflate(@NonNull final LayoutInflater inflater, @Nullable final Object component) {
+        return ViewDataBinding.<NovoSearchViewBinding>inflateInternal(inflater, R.layout.novo_search_view, null, false, component);
     }
 
     /**
@@ -100,7 +100,7 @@ public abstract class NovoSearchViewBinding extends ViewDataBinding
 
     @Deprecated
     @NonNull
-    public static NovoSearchViewBinding bind(@NonNull final View view, @Nullable final Object o) {
-        return (NovoSearchViewBinding) ViewDataBinding.bind(o, view, R.layout.novo_search_view);
+    public static NovoSearchViewBinding bind(@NonNull final View view, @Nullable final Object component) {
+        return (NovoSearchViewBinding) ViewDataBinding.bind(component, view, R.layout.novo_search_view);
     }
 }

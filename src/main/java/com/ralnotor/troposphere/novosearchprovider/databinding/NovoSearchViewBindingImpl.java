@@ -51,25 +51,25 @@ public class NovoSearchViewBindingImpl extends NovoSearchViewBinding
         NovoSearchViewBindingImpl.sViewsWithIds.put(R.id.results, 11);
     }
 
-    public NovoSearchViewBindingImpl(@Nullable final DataBindingComponent dataBindingComponent, @NonNull final View view) {
-        this(dataBindingComponent, view, mapBindings(dataBindingComponent, view, 12, NovoSearchViewBindingImpl.sIncludes, NovoSearchViewBindingImpl.sViewsWithIds));
+    public NovoSearchViewBindingImpl(@Nullable final DataBindingComponent bindingComponent, @NonNull final View root) {
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 12, NovoSearchViewBindingImpl.sIncludes, NovoSearchViewBindingImpl.sViewsWithIds));
     }
 
-    private NovoSearchViewBindingImpl(@Nullable final DataBindingComponent dataBindingComponent, @NonNull final View view, @NonNull final Object[] array) {
+    private NovoSearchViewBindingImpl(@Nullable final DataBindingComponent bindingComponent, @NonNull final View root, @NonNull final Object[] bindings) {
         // searchParent (1), search (6) and clear (7) also receive bound values. background,
         // searchFrame and results (9 to 11) receive none.
-        super(dataBindingComponent, view, 1, (View)array[9], (ImageView)array[7], (FrameLayout)array[11], (EditText)array[6], (LinearLayout)array[10], (LinearLayout)array[1]);
+        super(bindingComponent, root, 1, (View)bindings[9], (ImageView)bindings[7], (FrameLayout)bindings[11], (EditText)bindings[6], (LinearLayout)bindings[10], (LinearLayout)bindings[1]);
         this.mDirtyFlags = -1L;
-        this.clear.setTag((Object)null);
-        (this.mboundView0 = (FrameLayout)array[0]).setTag((Object)null);
-        (this.mboundView2 = (ImageView)array[2]).setTag((Object)null);
-        (this.mboundView3 = (TextView)array[3]).setTag((Object)null);
-        (this.mboundView4 = (TextView)array[4]).setTag((Object)null);
-        (this.mboundView5 = (ImageView)array[5]).setTag((Object)null);
-        (this.mboundView8 = (TextView)array[8]).setTag((Object)null);
-        this.search.setTag((Object)null);
-        this.searchParent.setTag((Object)null);
-        this.setRootTag(view);
+        this.clear.setTag(null);
+        (this.mboundView0 = (FrameLayout)bindings[0]).setTag(null);
+        (this.mboundView2 = (ImageView)bindings[2]).setTag(null);
+        (this.mboundView3 = (TextView)bindings[3]).setTag(null);
+        (this.mboundView4 = (TextView)bindings[4]).setTag(null);
+        (this.mboundView5 = (ImageView)bindings[5]).setTag(null);
+        (this.mboundView8 = (TextView)bindings[8]).setTag(null);
+        this.search.setTag(null);
+        this.searchParent.setTag(null);
+        this.setRootTag(root);
         this.invalidateAll();
     }
 
@@ -91,15 +91,15 @@ public class NovoSearchViewBindingImpl extends NovoSearchViewBinding
     /**
      * Returns false for any id other than BR.controller.
      */
-    public boolean setVariable(final int n, @Nullable final Object o) {
-        boolean b = true;
-        if (BR.controller == n) {
-            this.setController((NovoSearchProviderController)o);
+    public boolean setVariable(final int variableId, @Nullable final Object variable) {
+        boolean variableSet = true;
+        if (BR.controller == variableId) {
+            this.setController((NovoSearchProviderController)variable);
         }
         else {
-            b = false;
+            variableSet = false;
         }
-        return b;
+        return variableSet;
     }
 
     public void setController(@Nullable final NovoSearchProviderController mController) {
@@ -113,21 +113,21 @@ public class NovoSearchViewBindingImpl extends NovoSearchViewBinding
         super.requestRebind();
     }
 
-    protected boolean onFieldChange(final int n, @Nullable final Object o, final int n2) {
-        switch (n) {
+    protected boolean onFieldChange(final int localFieldId, @Nullable final Object object, final int fieldId) {
+        switch (localFieldId) {
             default: {
                 return false;
             }
             case 0: {
-                return this.onChangeControllerText((ObservableField)o, n2);
+                return this.onChangeControllerText((ObservableField)object, fieldId);
             }
         }
     }
 
-    private boolean onChangeControllerText(final ObservableField<String> observableField, final int n) {
+    private boolean onChangeControllerText(final ObservableField<String> observableField, final int fieldId) {
         // ObservableField reports its changes with id 0 (_all). Only those changes mark the text
         // dirty.
-        if (n == BR._all) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 0x1L;
                 return true;
@@ -137,26 +137,26 @@ public class NovoSearchViewBindingImpl extends NovoSearchViewBinding
     }
 
     protected void executeBindings() {
-        long mDirtyFlags;
+        long dirtyFlags;
         // The flags are read and cleared under the lock, so changes arriving during the pass
         // schedule another rebind instead of being lost.
         synchronized (this) {
-            mDirtyFlags = this.mDirtyFlags;
+            dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0L;
         }
-        final NovoSearchProviderController mController = this.mController;
+        final NovoSearchProviderController controller = this.mController;
         OnClickListenerImpl searchListener = null;
         OnClickListenerImpl1 clearTextListener = null;
         int horizontalPadding = 0;
         int verticalPadding = 0;
         int visibility = 0;
         String searchHint = null;
-        if ((mDirtyFlags & 0x7L) != 0x0L) {
+        if ((dirtyFlags & 0x7L) != 0x0L) {
             // The listeners, paddings and hint depend only on the controller, not on a text-only
             // change (0x1).
-            if ((mDirtyFlags & 0x6L) != 0x0L) {
+            if ((dirtyFlags & 0x6L) != 0x0L) {
                 SearchLayout searchLayout = null;
-                if (mController != null) {
+                if (controller != null) {
                     OnClickListenerImpl mControllerSearchAndroidViewViewOnClickListener;
                     // The listener object is created once and reused. setValue only points it at
                     // the current controller.
@@ -164,11 +164,11 @@ public class NovoSearchViewBindingImpl extends NovoSearchViewBinding
                         mControllerSearchAndroidViewViewOnClickListener = new OnClickListenerImpl();
                         this.mControllerSearchAndroidViewViewOnClickListener = mControllerSearchAndroidViewViewOnClickListener;
                     }
-                    searchListener = mControllerSearchAndroidViewViewOnClickListener.setValue(mController);
-                    searchLayout = mController.getSearchLayout();
-                    horizontalPadding = mController.getHorizontalPadding();
-                    verticalPadding = mController.getVerticalPadding();
-                    searchHint = mController.getSearchHint();
+                    searchListener = mControllerSearchAndroidViewViewOnClickListener.setValue(controller);
+                    searchLayout = controller.getSearchLayout();
+                    horizontalPadding = controller.getHorizontalPadding();
+                    verticalPadding = controller.getVerticalPadding();
+                    searchHint = controller.getSearchHint();
                 }
                 // If the controller or its search layout is null, clearTextListener stays null and
                 // the clear button gets no click listener.
@@ -182,8 +182,8 @@ public class NovoSearchViewBindingImpl extends NovoSearchViewBinding
                 }
             }
             ObservableField<String> observableField;
-            if (mController != null) {
-                observableField = mController.getText();
+            if (controller != null) {
+                observableField = controller.getText();
             }
             else {
                 observableField = null;
@@ -191,32 +191,32 @@ public class NovoSearchViewBindingImpl extends NovoSearchViewBinding
             // Re-registering every pass moves slot 0 to the new controller's text field. Passing
             // null stops observing.
             this.updateRegistration(0, observableField);
-            String s;
+            String text;
             if (observableField != null) {
-                s = observableField.get();
+                text = observableField.get();
             }
             else {
-                s = null;
+                text = null;
             }
             // Both null and "" count as empty.
-            final boolean empty = TextUtils.isEmpty(s);
+            final boolean empty = TextUtils.isEmpty(text);
             if (empty) {
-                mDirtyFlags |= 0x10L;
+                dirtyFlags |= 0x10L;
             }
             else {
-                mDirtyFlags |= 0x8L;
+                dirtyFlags |= 0x8L;
             }
-            // 8 == View.GONE: hide the clear button while there is no text
+            // Hide the clear button while there is no text
             if (empty) {
-                visibility = 8;
+                visibility = View.GONE;
             }
             else {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
         }
         // If the controller is null, this removes both listeners, clears the hint and sets all
         // paddings to 0.
-        if ((mDirtyFlags & 0x6L) != 0x0L) {
+        if ((dirtyFlags & 0x6L) != 0x0L) {
             this.clear.setOnClickListener(clearTextListener);
             BindingAdapters.dynamicPadding(this.mboundView4, 0, verticalPadding, 0, verticalPadding);
             this.mboundView8.setOnClickListener(searchListener);
@@ -225,12 +225,12 @@ public class NovoSearchViewBindingImpl extends NovoSearchViewBinding
             BindingAdapters.dynamicPadding(this.searchParent, horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         }
         // Visibility follows text changes (0x1) as well as controller changes.
-        if ((mDirtyFlags & 0x7L) != 0x0L) {
+        if ((dirtyFlags & 0x7L) != 0x0L) {
             this.clear.setVisibility(visibility);
         }
         // The icons, header texts and fonts come from config keys and are set only on a full
         // rebind.
-        if ((mDirtyFlags & 0x4L) != 0x0L) {
+        if ((dirtyFlags & 0x4L) != 0x0L) {
             BindingAdapters.setBackgroundFromFriendlyName(this.mboundView2, "header_icon", true);
             BindingAdapters.setConfigText(this.mboundView3, "lang.search_header", true, true, (String) null);
             BindingAdapters.setConfigFont(this.mboundView3, "search_bar_subview.header_font", true);
