@@ -552,7 +552,6 @@ class SearchBarView(context: Context) : FrameLayout(context), SearchBar {
                             getMeasuredHeight() - overlayMargin)
 
                     if (viewTreeObserver.isAlive()) {
-
                         viewTreeObserver.removeOnPreDrawListener(this)
                     } else {
                         getViewTreeObserver().removeOnPreDrawListener(this)

@@ -313,7 +313,6 @@ class TallSearchBar(private val actionBarController: ActionBarController) : Sear
 
         search.searchIcon.animate().alpha(1f).setDuration(150)
         search.searchBackButton.animate().alpha(0f).setDuration(150)
-
         // ADJUST_PAN set in expand is swapped back to ADJUST_RESIZE after the 150 ms slide.
         controller.postDelayed({
             setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)

@@ -159,7 +159,6 @@ class ClinadPollController(navManager: NavigationManager) :
         // Ids are compared with an Int, so only questions whose Id is stored as an Int can match.
         val question = questions.find { it["Id"] == id } ?: return
 
-
         val answerType = question["Type"]
 
         // Any other question type leaves the poll unchanged.

@@ -90,7 +90,6 @@ class DrugMonographController (navManager: NavigationManager) : ModController<Dr
     fun jumpToInteractions(source: View) {
         // Throws if mResources is null.
         processUrl(renderTemplate(mod.interactionsUrl, mResources!!))
-
     }
 
     /**

@@ -84,7 +84,6 @@ class QueueViewPagerHandler implements LayerPager.OnPageChangeListener {
         canSwitchAdapter = positionOffset < 0.1f || positionOffset > 0.9f;
 
         if (mScrollState == LayerPager.SCROLL_STATE_DRAGGING && lastPos == position) {
-
             // While dragging, the title follows whichever page covers more than half the screen.
             // Crossing the 0.5 offset switches mMainPage.
             if (position != mLayerView.mSelectedPosition && mLayerView.mSelectedPage.prevPage != null) {

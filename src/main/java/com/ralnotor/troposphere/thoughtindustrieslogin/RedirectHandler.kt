@@ -43,7 +43,6 @@ class RedirectHandler(private val controller: ThoughtIndustriesLoginController) 
   private fun showLoginError() {
     controller.manager.layoutManager.clearModal()
 
-
     AlertDialog.Builder(controller)
         .setTitle(controller.mod.lang.loginError)
         .setNeutralButton("Ok") { dialog, _ -> dialog.dismiss() }

@@ -115,8 +115,7 @@ class ThoughtIndustriesLoginController(navigationManager: NavigationManager) : M
 
     private fun getUserData(listener: NavigationManager.ActionRequestListener?, tag: Any?) {
         val userId = sharedLogin.subscriberId ?: ""
-        val url = mod.userDataUrl.replace(
-"{{user_id}}", userId)
+        val url = mod.userDataUrl.replace("{{user_id}}", userId)
 
         CacheRequest(url, object : WebCache.AsyncRequestAdapter() {
             override fun requestFailed(response: CacheResponse) {

@@ -655,7 +655,6 @@ class DrugMonographView(context: Context) : ScrollView(context),
         // Only the part before '#' is returned, so the notification fragment is not passed on to
         // processUrl.
         return uri.substring(0, index)
-
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {

@@ -61,7 +61,6 @@ public class SlideshowView
 
 		LayoutInflater.from(context).inflate(R.layout.slideshow, this);
 
-
 		mExpandCollapseButton = (ImageButton) findViewById(R.id.tap_notifier);
 		mBottomBar = (ScrollView) findViewById(R.id.bottom_bar);
 		OnTouchListener touchListener = new View.OnTouchListener() {

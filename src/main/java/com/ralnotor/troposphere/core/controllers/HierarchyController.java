@@ -43,8 +43,7 @@ public class HierarchyController extends BaseController<HierarchyView> {
         String type = response.getContentType();
         isHtml = type.equals("application/x-hierarchy-html+json");
         // The two-level layout is used only on tablets, even if the resource asks for it.
-        boolean isTwoLevel = mResources.optBoolean(
-"is_two_level", false) && Utils.isTablet();
+        boolean isTwoLevel = mResources.optBoolean("is_two_level", false) && Utils.isTablet();
         view.setIsTwoLevel(isTwoLevel);
         JSONArray items = mResources.optJSONArray("items");
         String backUrl = mResources.optString("parent_url", null);

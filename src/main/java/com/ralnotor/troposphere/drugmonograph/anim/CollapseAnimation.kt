@@ -116,7 +116,6 @@ class CollapseAnimation(view: DrugMonographView, selectedAnimationItemId: Int) :
                     val bottom = h.viewCollapsedHeight + h.descriptionExpandedHeight * scale
                     // Collapsed height 40, description 100 and value 0.5 give a clip bottom of 90.
                     h.view.clipBounds = Rect(0, 0, h.description!!.measuredWidth, bottom.toInt())
-
                 }
             }
         }

@@ -165,8 +165,7 @@ class ExpandAnimation(view: DrugMonographView, selectedAnimationItemId: Int) : M
         } else {
             // Scrolls only as far as the expanded item overhangs the view: top 1500, expanded
             // height 300, visible bottom 1700 give 100, less than finalScroll 150.
-            val minScroll = Math.max(0,
- top + h.viewExpandedHeight - (currentScroll + onScreen - overdraw))
+            val minScroll = Math.max(0, top + h.viewExpandedHeight - (currentScroll + onScreen - overdraw))
             return offset + Math.min(minScroll, finalScroll)
         }
     }

@@ -170,7 +170,6 @@ abstract class AdHelper<T : View>(controller: GoogleAdsController) :
         // Returns null only when both inputs are null. Keys in meta override those in adMetadata.
         if (meta == null && adMetadata == null) return null
         val merged = JSONObject()
-
         adMetadata.mergeIfNotNull(merged)
         meta.mergeIfNotNull(merged)
         return merged

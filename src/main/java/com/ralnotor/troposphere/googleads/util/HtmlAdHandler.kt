@@ -56,7 +56,6 @@ class HtmlAdHandler(controller: GoogleAdsController) : AdHelper<HtmlView>(contro
                 "ad_meta", adData))
 
         val html = controller.renderTemplate(template, data)
-
         // The template URL is the base, so relative references in the html resolve against it.
         view.loadDataWithBaseUrl(mod.htmlBannerUrl, html)
     }

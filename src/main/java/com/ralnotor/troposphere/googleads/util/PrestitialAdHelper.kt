@@ -87,7 +87,6 @@ class PrestitialAdHelper(val controller: GoogleAdsController) {
                 controller.post(object : Runnable {
                     override fun run() {
                         val ad = InterstitialAd(controller.activity)
-
                         ad.adUnitId = unit
                         ad.adListener = object : AdListener() {
                             override fun onAdLoaded() {

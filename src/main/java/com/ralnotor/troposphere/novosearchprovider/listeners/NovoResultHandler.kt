@@ -109,7 +109,6 @@ class NovoResultHandler(private val controller: NovoSearchProviderController) :
             // Header value is "HMAC " plus Base64 of "publicKey:hexSignature", on one line because
             // of NO_WRAP.
             val auth = "HMAC " + Base64.encodeToString(credentials.toByteArray(), Base64.NO_WRAP)
-
             request.addRequestHeader("x-haymarket-date", dateString)
             request.addRequestHeader("x-haymarket-algorithm", ALGORITHM)
             request.addRequestHeader("Authorization", auth)

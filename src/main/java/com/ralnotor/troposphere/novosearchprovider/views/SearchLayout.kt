@@ -114,7 +114,6 @@ class SearchLayout(val controller: NovoSearchProviderController) {
                     animating = false
                     // Back handling returns to the manager before the overlay is torn down.
                     controller.activity.setBackHandler(controller.manager)
-
                     dismiss()
                 }
             })
